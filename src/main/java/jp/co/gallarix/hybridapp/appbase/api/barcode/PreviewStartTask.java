@@ -1,0 +1,139 @@
+package jp.co.gallarix.hybridapp.appbase.api.barcode;
+
+import A.G_2;
+import A.u_2;
+import A.x_2;
+
+import F.b_2;
+
+import P.j_2;
+import P.l_2;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.util.concurrent.Executor;
+
+import s1.X_2;
+import s1.i0_2;
+
+/**
+ * Adds the preview, and an overlay when requested, to the container, then gets the shared provider
+ * future and registers CameraBindTask on the barcode's executor.
+ */
+public final class PreviewStartTask implements Runnable {
+
+    public final Barcode barcode;
+
+    public final int left;
+
+    public final int top;
+
+    public final int parentWidth;
+
+    public final int width;
+
+    public final int parentHeight;
+
+    public final int height;
+
+    public final RelativeLayout container;
+
+    public final String overlayMode;
+
+    public final int overlayColor;
+
+    public final double strokeWidth;
+
+    public final double scale;
+
+    public final boolean scaleGestureEnabled;
+
+    public final boolean tapGestureEnabled;
+
+    public final String callbackId;
+
+    public PreviewStartTask(Barcode barcode, int left, int top, int parentWidth, int width, int parentHeight, int height, RelativeLayout container, String overlayMode, int overlayColor, double strokeWidth, double scale, boolean scaleGestureEnabled, boolean tapGestureEnabled, String callbackId) {
+        this.barcode = barcode;
+        this.left = left;
+        this.top = top;
+        this.parentWidth = parentWidth;
+        this.width = width;
+        this.parentHeight = parentHeight;
+        this.height = height;
+        this.container = container;
+        this.overlayMode = overlayMode;
+        this.overlayColor = overlayColor;
+        this.strokeWidth = strokeWidth;
+        this.scale = scale;
+        this.scaleGestureEnabled = scaleGestureEnabled;
+        this.tapGestureEnabled = tapGestureEnabled;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void run() {
+        Barcode barcode = this.barcode;
+        int left = this.left;
+        int top = this.top;
+        int parentWidth = this.parentWidth;
+        int width = this.width;
+        int parentHeight = this.parentHeight;
+        int height = this.height;
+        ViewGroup container = this.container;
+        String overlayMode = this.overlayMode;
+        int overlayColor = this.overlayColor;
+        double strokeWidth = this.strokeWidth;
+        double scale = this.scale;
+        boolean scaleGestureEnabled = this.scaleGestureEnabled;
+        boolean tapGestureEnabled = this.tapGestureEnabled;
+        String callbackId = this.callbackId;
+        Context appContext = barcode.context;
+        Executor executor = a0.g_2.c(appContext);
+        // Place the preview at the requested bounds inside the container.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        layoutParams.leftMargin = left;
+        layoutParams.topMargin = top;
+        // Right and bottom margins are the space left after the box. For example, parentWidth
+        // 1080, left 40 and width 1000 give 40. A box that runs past the parent gives a negative
+        // margin.
+        layoutParams.rightMargin = parentWidth - (left + width);
+        layoutParams.bottomMargin = parentHeight - (top + height);
+        barcode.previewView = new l_2(appContext);
+        barcode.previewView.setScaleType(j_2.FILL_CENTER);
+        container.addView(barcode.previewView, layoutParams);
+        if (overlayMode != null) {
+            // The stroke width is multiplied by scale before the float cast. For example, 2.0 ×
+            // 3.0 gives 6.0f.
+            Barcode.OverlayView overlayView = new Barcode.OverlayView(appContext, overlayColor, (float) (strokeWidth * scale));
+            barcode.overlayView = overlayView;
+            // The overlay reuses the preview's layout params, so both cover the same box. It is
+            // added second, so it is drawn above the preview.
+            container.addView(overlayView, layoutParams);
+        } else {
+            // The overlay is cleared when no overlay mode is given. Analysis checks it for null
+            // under overlayLock before use.
+            barcode.overlayView = null;
+        }
+        O.d_2 scanSessionInstance = O.d_2.e;
+        T.l_2 providerFuture;
+        // The shared future is created once and reused afterwards.
+        synchronized (scanSessionInstance.a) {
+            providerFuture = scanSessionInstance.b;
+            // The check and the assignment both happen under the lock, so concurrent starts share
+            // one future and never build two.
+            if (providerFuture == null) {
+                x_2 config = new x_2(appContext);
+                providerFuture = i0_2.a(new u_2(scanSessionInstance, config));
+                scanSessionInstance.b = providerFuture;
+            }
+        }
+        G_2 initFunction = new G_2(9, appContext);
+        E.a_2 mainExecutor = X_2.a();
+        b_2 future = F.f_2.f(providerFuture, new f2.b_2(7, initFunction), mainExecutor);
+        // Binding is handed to the barcode's executor, not the main executor passed for the
+        // transform step.
+        future.a(new CameraBindTask(barcode, future, executor, appContext, scaleGestureEnabled, tapGestureEnabled, callbackId), executor);
+    }
+}

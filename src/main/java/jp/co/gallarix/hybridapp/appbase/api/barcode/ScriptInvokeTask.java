@@ -1,0 +1,23 @@
+package jp.co.gallarix.hybridapp.appbase.api.barcode;
+
+public final class ScriptInvokeTask implements Runnable {
+
+    public final Barcode barcode;
+
+    public final String callbackId;
+
+    public ScriptInvokeTask(Barcode barcode, String callbackId) {
+        this.barcode = barcode;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void run() {
+        Barcode barcode = this.barcode;
+        String callbackId = this.callbackId;
+        // Resources are released before success is reported, so the script callback runs after
+        // teardown.
+        barcode.releaseResources();
+        barcode.invokeSuccess(callbackId, new Object[0]);
+    }
+}
