@@ -16,8 +16,17 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ContentFrameLayout;
-import androidx.lifecycle.B_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,32 +46,19 @@ import jp.co.gallarix.hybridapp.appbase.plugin.google_play_services.SecurityProv
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.INetworkConnectivityPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityListener;
 
-import k0.E_2;
-import k0.O_2;
-import k0.Y_2;
-import k0.j0_2;
-import k0.l0_2;
-import k0.m0_2;
-import k0.n0_2;
-import k0.o0_2;
-
-import s1.H4;
-
-import w0.H_2;
-
 /**
  * Hosts a single ContentsFragment in android.R.id.content and routes intents, key events and
  * system bar rules to it.
  */
-public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdateListener, NetworkConnectivityListener {
+public class BaseActivity extends AppCompatActivity implements OnApplyWindowInsetsListener, SecurityProviderUpdateListener, NetworkConnectivityListener {
 
     /**
      * This is static, so it is shared across activity instances; onStart reads it to skip the
      * security provider step.
      */
     public static boolean contentsReady = false;
-    public final B_2 lifecycleData;
-    public final B_2 keyboardVisible;
+    public final MutableLiveData lifecycleData;
+    public final MutableLiveData keyboardVisible;
     public ContentsFragment contentsFragment;
     public LaunchMode launchMode;
     public PauseHandler pauseHandler;
@@ -73,48 +69,45 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
     public final ContentLayoutListener layoutListener;
 
     public BaseActivity() {
-        ((C0.e_2) J.G).e("androidx:appcompat", new C0.a_2(this));
-        k(new g.h(this));
         this.launchMode = LaunchMode.NORMAL;
         this.pendingUrl = null;
         this.webViewOption = null;
-        this.lifecycleData = new B_2();
+        this.lifecycleData = new MutableLiveData();
         this.layoutListener = new ContentLayoutListener(this);
-        this.keyboardVisible = new B_2();
+        this.keyboardVisible = new MutableLiveData();
     }
 
     @Override
     public final void onDisconnected() {
-        this.keyboardVisible.l(Boolean.FALSE);
+        this.keyboardVisible.postValue(Boolean.FALSE);
     }
 
     @Override
-    public final l0_2 d(View view, l0_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
         String path = contentsManager.resolvePath((this.contentsFragment == null || !this.contentsFragment.webViewReady) ? null : this.contentsFragment.webView.getUrl());
         final ContentsConfig.StatusBarRule statusBarRule = contentsManager.getStatusBarRule(path);
         final ContentsConfig.NavigationBarRule navigationBarRule = contentsManager.getNavigationBarRule(path);
-        final j0_2 windowInsets = insets.a;
-        final c0.c_2 statusBarInsets = windowInsets.f(1);
-        final c0.c_2 navigationBarInsets = windowInsets.f(2);
+        final Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        final Insets navigationBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // Pixel insets are converted to dp; for example b = 66 px at density 2.75 gives topInsetDp
+        // Pixel insets are converted to dp; for example top = 66 px at density 2.75 gives topInsetDp
         // = 24.
-        this.topInsetDp = statusBarInsets.b / displayMetrics.density;
-        this.bottomInsetDp = navigationBarInsets.d / displayMetrics.density;
+        this.topInsetDp = statusBarInsets.top / displayMetrics.density;
+        this.bottomInsetDp = navigationBarInsets.bottom / displayMetrics.density;
         // The content is pushed down by the top inset only when the status bar rule does not
         // overlay but the navigation bar rule does. In every other combination the margin is 0.
-        final int topMargin = (statusBarRule.overlay || !navigationBarRule.overlay) ? 0 : statusBarInsets.b;
+        final int topMargin = (statusBarRule.overlay || !navigationBarRule.overlay) ? 0 : statusBarInsets.top;
         final ContentFrameLayout contentFrameLayout = (ContentFrameLayout) findViewById(android.R.id.content);
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) contentFrameLayout.getLayoutParams();
         layoutParams.topMargin = topMargin;
         contentFrameLayout.setLayoutParams(layoutParams);
-        return O_2.f(view, insets);
+        return ViewCompat.onApplyWindowInsets(view, insets);
     }
 
     @Override
     public final void onConnected() {
-        this.keyboardVisible.l(Boolean.TRUE);
+        this.keyboardVisible.postValue(Boolean.TRUE);
     }
 
     @Override
@@ -161,7 +154,7 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
                 viewTreeObserver.addOnGlobalLayoutListener(this.layoutListener);
             }
         }
-        E_2.u(this.getWindow().getDecorView(), this);
+        ViewCompat.setOnApplyWindowInsetsListener(this.getWindow().getDecorView(), this);
         if (bundle == null) {
             // Without installed contents the URL stays in pendingUrl until extraction succeeds and
             // BaseActivity$2 loads it.
@@ -169,11 +162,10 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
                 this.loadUrl(this.pendingUrl);
             }
         } else {
-            final w0.s_2 host = (w0.s_2) Y.G;
             final String name = ContentsFragment.class.getName();
             // Reattaches the fragment the system restored, found by the same class-name tag
             // showFragment uses, instead of creating a new one.
-            final w0.q_2 fragment = host.J.B(name);
+            final Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
             if (fragment instanceof ContentsFragment) {
                 this.contentsFragment = (ContentsFragment) fragment;
             }
@@ -481,7 +473,7 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
             this.pendingUrl = url;
         } else if (this.contentsFragment != null && this.contentsFragment.webViewReady) {
             this.contentsFragment.urlToLoad = url;
-            final Activity activity = this.contentsFragment.j();
+            final Activity activity = this.contentsFragment.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new FragmentRunnable(this.contentsFragment, 1));
             }
@@ -523,28 +515,18 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
         // Layout fits the system windows only when neither bar overlays.
         final boolean fitsSystemWindows = !statusBarRule.overlay && !navigationBarRule.overlay;
         if (Build.VERSION.SDK_INT >= 30) {
-            Y_2.a(window, fitsSystemWindows);
+            WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows);
         } else {
             final int systemUiVisibility = decorView.getSystemUiVisibility();
             // 0x700 is LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN. The mask
             // 0xFFFFF8FF clears exactly those three bits and keeps the rest.
             decorView.setSystemUiVisibility(fitsSystemWindows ? (systemUiVisibility & 0xFFFFF8FF) : (systemUiVisibility | 0x700));
         }
-        final f2.b_2 keyboardController = new f2.b_2(decorView);
-        final int sdkInt = Build.VERSION.SDK_INT;
-        H4 insetsController;
-        // The controller class is chosen by API level: 30 and up, 26 to 29, and below 26.
-        if (sdkInt >= 30) {
-            insetsController = new o0_2(window, keyboardController);
-        } else if (sdkInt >= 26) {
-            insetsController = new n0_2(window, keyboardController);
-        } else {
-            insetsController = new m0_2(window, keyboardController);
-        }
-        insetsController.e(shownTypes);
-        insetsController.a(hiddenTypes);
-        insetsController.c(ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style);
-        insetsController.b(ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style);
+        final WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
+        insetsController.show(shownTypes);
+        insetsController.hide(hiddenTypes);
+        insetsController.setAppearanceLightStatusBars(ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style);
+        insetsController.setAppearanceLightNavigationBars(ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style);
         int behavior;
         // Behavior is 1 or 0 when both bars are shown, depending on API 31, and 2 whenever either
         // bar is hidden.
@@ -557,7 +539,7 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
         } else {
             behavior = 2;
         }
-        insetsController.d(behavior);
+        insetsController.setSystemBarsBehavior(behavior);
     }
 
     public enum LaunchMode {
@@ -602,25 +584,18 @@ public class BaseActivity extends g.i_2 implements k0.p_2, SecurityProviderUpdat
                 if (option != null) {
                     arguments.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", option);
                 }
-                final H_2 fragmentManager = contentsFragment.X;
-                // A new fragment has no manager, so this throws only if one is already attached
-                // and its state saved.
-                if (fragmentManager != null && (fragmentManager.E || fragmentManager.F)) {
-                    throw new IllegalStateException("Fragment already added and state has been saved");
-                }
-                contentsFragment.L = arguments;
-                final H_2 hostManager = ((w0.s_2) BaseActivity.this.Y.G).J;
-                hostManager.getClass();
-                final w0.a_2 transaction = new w0.a_2(hostManager);
-                transaction.o = true;
+                contentsFragment.setArguments(arguments);
+                final FragmentTransaction transaction = BaseActivity.this.getSupportFragmentManager().beginTransaction();
+                transaction.setReorderingAllowed(true);
                 final String name = ContentsFragment.class.getName();
-                // Operation 1 is used when no contents fragment exists yet, 2 otherwise.
+                // The fragment is added when no contents fragment exists yet, and replaces it
+                // otherwise.
                 if (BaseActivity.this.contentsFragment == null) {
-                    transaction.e(android.R.id.content, contentsFragment, name, 1);
+                    transaction.add(android.R.id.content, contentsFragment, name);
                 } else {
-                    transaction.e(android.R.id.content, contentsFragment, name, 2);
+                    transaction.replace(android.R.id.content, contentsFragment, name);
                 }
-                transaction.d(false);
+                transaction.commit();
                 // Updated after the commit, so the check above still sees the previous fragment.
                 BaseActivity.this.contentsFragment = contentsFragment;
             }

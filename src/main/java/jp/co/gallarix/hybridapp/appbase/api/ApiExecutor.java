@@ -18,6 +18,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
+import androidx.core.app.ActivityCompat;
+
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 
 import org.json.JSONArray;
@@ -305,7 +307,7 @@ public abstract class ApiExecutor {
         // gives false.
         Activity activity = (Activity)this.context;
         for (String permission : permissions) {
-            hasPermission |= (Z.d_2.e(activity, permission));
+            hasPermission |= (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission));
         }
         return hasPermission;
     }

@@ -1,9 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
-import A.G_2;
-
 import android.content.Intent;
 import android.webkit.ValueCallback;
+
+import permissioncallbacks.ActivityResultRequest;
 
 /**
  * Kind 0 evaluates the payload as script on the owning bridge's WebView; any other kind starts an
@@ -46,7 +46,7 @@ public final class PendingCall implements Runnable {
                     Intent intent = (Intent)this.payload;
                     ApiExecutor.ActivityResultCallback activityResultCallback =
                             (ApiExecutor.ActivityResultCallback)this.callback;
-                    G_2 request = new G_2(21, activityResultCallback);
+                    ActivityResultRequest request = new ActivityResultRequest(21, activityResultCallback);
 
                     // onCompleted fires right after the start request, before any result arrives.
                     bridge.startActivityForResult(intent, request);

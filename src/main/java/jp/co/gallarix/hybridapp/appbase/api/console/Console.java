@@ -43,7 +43,7 @@ public class Console extends ApiExecutor {
         try {
             // "tag" is optional, but "message" is required. A missing message throws
             // NoSuchElementException, which reports an error and logs nothing.
-            tag = (String) JSONUtilities.optional("tag", args).orNull();
+            tag = (String) JSONUtilities.getString("tag", args).orNull();
             if (tag == null) {
                 // Without a tag, the application label is used.
                 Context applicationContext = this.context.getApplicationContext();
@@ -52,7 +52,7 @@ public class Console extends ApiExecutor {
                 // logged.
                 tag = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(applicationContext.getPackageName(), 0));
             }
-            message = (String) JSONUtilities.optional("message", args).get();
+            message = (String) JSONUtilities.getString("message", args).get();
         } catch (JSONException | NoSuchElementException | PackageManager.NameNotFoundException unused) {
             reportError(callbackId, null);
             return;

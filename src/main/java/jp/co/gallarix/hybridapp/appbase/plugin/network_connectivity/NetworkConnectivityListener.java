@@ -1,0 +1,8 @@
+package jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity;
+
+public interface NetworkConnectivityListener {
+
+    void onConnected();
+
+    void onDisconnected();
+}
