@@ -276,14 +276,14 @@ public final class ContentsManager {
         return null;
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         for (int read; (read = in.read(buffer)) != -1; ) {
             out.write(buffer, 0, read);
         }
     }
 
-    static void deleteRecursively(File file) {
+    public static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
