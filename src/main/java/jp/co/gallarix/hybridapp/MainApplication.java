@@ -8,6 +8,9 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 
 /**
  * The app's start: registers the APIs a page can create and the plugins they use.
@@ -20,6 +23,8 @@ public class MainApplication extends Application {
         ContentsManager.getInstance().init(this);
         registerApi("console", Console.class);
         registerApi("filesystem", FileSystem.class);
+        registerApi("firebase_messaging", FirebaseMessaging.class);
+        PluginManager.getInstance().registerPlugin("firebase_messaging", new FirebaseMessagingPlugin(this));
     }
 
     private static void registerApi(String name, Class<? extends ApiExecutor> executorClass) {

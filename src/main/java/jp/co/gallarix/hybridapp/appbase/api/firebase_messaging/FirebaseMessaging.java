@@ -92,11 +92,11 @@ public class FirebaseMessaging extends ApiExecutor
         // cleared.
         final HashMap<String, Object> data = new HashMap<>();
         data.put("token", token);
-        final Reference reference = bridgeReference;
+        final Reference reference = bridgeRef;
         if (null != reference) {
             final ApiBridge bridge = (ApiBridge) reference.get();
             if (null != bridge) {
-                bridge.dispatchEvent("firebase_messaging_new_token", data);
+                bridge.fireEvent("firebase_messaging_new_token", data);
             }
         }
     }
@@ -109,11 +109,11 @@ public class FirebaseMessaging extends ApiExecutor
         final HashMap<String, Object> data = new HashMap<>();
         data.put("uuid", messageId);
         data.put("remoteMessage", remoteMessage);
-        final Reference reference = bridgeReference;
+        final Reference reference = bridgeRef;
         if (null != reference) {
             final ApiBridge bridge = (ApiBridge) reference.get();
             if (null != bridge) {
-                bridge.dispatchEvent("firebase_messaging_message_received", data);
+                bridge.fireEvent("firebase_messaging_message_received", data);
             }
         }
     }
@@ -124,11 +124,11 @@ public class FirebaseMessaging extends ApiExecutor
     @Override
     public final void onDeletedMessages() {
         // This event carries no data, so null is passed as the payload.
-        final Reference reference = bridgeReference;
+        final Reference reference = bridgeRef;
         if (null != reference) {
             final ApiBridge bridge = (ApiBridge) reference.get();
             if (null != bridge) {
-                bridge.dispatchEvent("firebase_messaging_deleted_messages", null);
+                bridge.fireEvent("firebase_messaging_deleted_messages", null);
             }
         }
     }
