@@ -11,6 +11,8 @@ import java.util.Map;
  */
 public class LevelDB implements AutoCloseable {
 
+    static { System.loadLibrary("leveldb_jni"); }
+
     public long dbHandle;
 
     public static void destroyIterator(LevelDB levelDB, long iteratorHandle) {
