@@ -7,6 +7,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
+import jp.co.gallarix.hybridapp.appbase.api.device.Device;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
 
 /**
  * The app's start: registers the APIs a page can create and the plugins they use.
@@ -17,7 +22,12 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ContentsManager.getInstance().init(this);
+        registerApi("application", jp.co.gallarix.hybridapp.appbase.api.application.Application.class);
         registerApi("console", Console.class);
+        registerApi("contents", Contents.class);
+        registerApi("device", Device.class);
+        PluginManager.getInstance().registerPlugin("vibrator", new VibratorPlugin());
+        PluginManager.getInstance().registerPlugin("network_connectivity", new NetworkConnectivityPlugin(this));
     }
 
     private static void registerApi(String name, Class<? extends ApiExecutor> executorClass) {

@@ -46,10 +46,10 @@ public final class LoadContentsMethod implements ApiExecutor.ObjectArgsMethod {
         final String loadUrl;
         try {
             //noinspection ConstantConditions
-            newVersion = JSONUtilities.getOptionalInt("version", args).get();
+            newVersion = JSONUtilities.getInt("version", args).get();
             //noinspection ConstantConditions
-            source = JSONUtilities.getOptionalString("source", args).get();
-            loadUrl = JSONUtilities.getOptionalString("loadUrl", args).orNull();
+            source = JSONUtilities.getString("source", args).get();
+            loadUrl = JSONUtilities.getString("loadUrl", args).orNull();
         } catch (JSONException e) {
             contents.reportErrorCode(callbackId, 1);
             return;
@@ -66,7 +66,7 @@ public final class LoadContentsMethod implements ApiExecutor.ObjectArgsMethod {
         // The context must be a BaseActivity, because updateContents is called on it once the
         // checks pass.
         Context context = contents.context;
-        final File contentsFile = manager.getContentsFile(context, source, null);
+        final File contentsFile = manager.getFile(context, source, null);
         if (contentsFile == null) {
             contents.reportErrorCode(callbackId, 1000);
             return;

@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.device;
 
-import apitasks.SetBrightnessRunnable;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -149,7 +147,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod, ApiExec
                 // -1.0f clears the override so the system brightness applies.
                 layoutParams.screenBrightness = -1.0f;
                 mainActivity.runOnUiThread(
-                        new SetBrightnessRunnable(currentDevice, window, layoutParams, callbackId, 1));
+                        new DeviceUiTask(currentDevice, window, layoutParams, callbackId, 1));
             }
         }
     }
@@ -312,7 +310,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod, ApiExec
                 String orientation;
                 try {
                     //noinspection OptionalGetWithoutIsPresent
-                    orientation = JSONUtilities.getOptionalString("orientation", args).get();
+                    orientation = JSONUtilities.getString("orientation", args).get();
                 } catch (JSONException | NoSuchElementException e) {
                     // A read failure caught here, for a missing or non-string value, reports code
                     // 1.
