@@ -7,6 +7,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 
 /**
  * The app's start: registers the APIs a page can create and the plugins they use.
@@ -18,6 +19,7 @@ public class MainApplication extends Application {
         super.onCreate();
         ContentsManager.getInstance().init(this);
         registerApi("console", Console.class);
+        registerApi("geolocation", Geolocation.class);
     }
 
     private static void registerApi(String name, Class<? extends ApiExecutor> executorClass) {

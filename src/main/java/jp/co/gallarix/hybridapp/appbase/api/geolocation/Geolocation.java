@@ -1,9 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
-import Z.d_2;
-
-import a0.g_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -20,6 +16,8 @@ import android.util.SparseArray;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -112,13 +110,13 @@ public final class Geolocation extends ApiExecutor {
             return 5;
         }
         // 位置情報の設定権限が与えられているかを調べる
-        if (g_2.a(activity, locationPermission)
+        if (ContextCompat.checkSelfPermission(activity, locationPermission)
                 == PackageManager.PERMISSION_GRANTED) {
             return 0;
         }
         final int status;
         // 根拠を表示する必要があるかを調べる
-        if (d_2.e(activity, locationPermission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, locationPermission)) {
             status = 1;
         } else {
             status = 4;
@@ -303,7 +301,11 @@ public final class Geolocation extends ApiExecutor {
             this.watchId = watchId;
             // タイムアウト管理の期限を発行する
             timeoutHandler = new TimeoutHandler(looper);
-            timeoutHandler.sendEmptyMessageDelayed(100, timeout);
+            // Long.MAX_VALUE, the default when the page gives no timeout, arms nothing: added to
+            // the handler's clock it would overflow and time the watch out at once.
+            if (Long.MAX_VALUE != timeout) {
+                timeoutHandler.sendEmptyMessageDelayed(100, timeout);
+            }
         }
 
         /**

@@ -7,14 +7,14 @@ import permissiontasks.PermissionRequestTask;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import f0.d_2;
+import androidx.core.location.LocationManagerCompat;
 
 import java.lang.ref.Reference;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public final class GeolocationMethod
                     // callbackId. This path does not call back directly.
                     final PermissionRequestTask task = new PermissionRequestTask(
                             geolocation, permission, callbackId, 9);
-                    final Reference reference = geolocation.bridgeReference;
+                    final Reference reference = geolocation.bridgeRef;
                     // When the bridge is gone, the method returns without calling back.
                     if (null == reference) {
                         return;
@@ -154,7 +154,7 @@ public final class GeolocationMethod
 
             // 位置情報が有効化されているかを調べる
             final LocationManager location = geolocation.locationManager;
-            if (!f0.b_2.a(location)) {
+            if (!LocationManagerCompat.isLocationEnabled(location)) {
                 final int code = 1001;
                 geolocation.reportErrorCode(callbackId, code);
                 break;
@@ -192,21 +192,12 @@ public final class GeolocationMethod
                 // セキュリティの問題が発生する可能性がある
                 try {
                     // リクエストの設定を検証して作成する
-                    if (timeout < 0L) {
-                        throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too low)");
-                    }
-                    if (timeout > Long.MAX_VALUE) {
-                        throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too high)");
-                    }
                     // The higher quality value is used only when fine location is declared and the
                     // caller asked for high accuracy.
                     final int quality = fine && enableHighAccuracy ? 100 : 102;
-                    j0.b_2.e("passive location requests must have an explicit minimum update interval",
-                            timeout != Long.MAX_VALUE);
-                    final long minUpdateInterval = Math.min(-1L, timeout);
                     location.getCurrentLocation(
                             provider,
-                            f0.c_2.a(new d_2(timeout, quality, minUpdateInterval)),
+                            new LocationRequest.Builder(timeout).setQuality(quality).build(),
                             geolocation.cancellationSignal,
                             geolocation.context.getMainExecutor(),
                             new Consumer<Location>() {
@@ -274,7 +265,7 @@ public final class GeolocationMethod
             final double distanceFilter;
             try {
                 // watchId is required. interval defaults to 30000 ms and distance to 0.
-                watchId = JSONUtilities.getInteger("watchId", args).get();
+                watchId = JSONUtilities.getInt("watchId", args).get();
                 enableHighAccuracy = JSONUtilities.getBoolean(args,"enableHighAccuracy",false).get();
                 timeout = JSONUtilities.getLong(args,"timeout",Long.MAX_VALUE).get();
                 maximumAge = JSONUtilities.getLong(args,"maximumAge",Long.MAX_VALUE).get();
@@ -304,7 +295,7 @@ public final class GeolocationMethod
 
             // 位置情報が有効化されているかを調べる
             final LocationManager location = geolocation.locationManager;
-            if (!f0.b_2.a(location)) {
+            if (!LocationManagerCompat.isLocationEnabled(location)) {
                 final int code = 1001;
                 geolocation.reportErrorCode(callbackId, code);
                 break;
@@ -335,20 +326,11 @@ public final class GeolocationMethod
                     break;
                 }
                 // リクエストの設定を検証して作成する
-                if (0L < 0L) {
-                    throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too low)");
-                }
-                if (0L > Long.MAX_VALUE) {
-                    throw new IllegalArgumentException("intervalMillis is out of range of [0, 9223372036854775807] (too high)");
-                }
                 final int quality = fine ? 100 : 102;
-                j0.b_2.e("passive location requests must have an explicit minimum update interval",
-                        0L != Long.MAX_VALUE);
-                final long minUpdateInterval = Math.min(-1L, 0L);
                 // セキュリティの問題が発生する可能性がある
                 location.requestLocationUpdates(
                         provider,
-                        f0.c_2.a(new d_2(0L, quality, minUpdateInterval)),
+                        new LocationRequest.Builder(0L).setQuality(quality).build(),
                         geolocation.context.getMainExecutor(),
                         listener
                 );
@@ -391,7 +373,7 @@ public final class GeolocationMethod
             // 引数を取得する
             final int watchId;
             try {
-                watchId = JSONUtilities.getInteger("watchId", args).get();
+                watchId = JSONUtilities.getInt("watchId", args).get();
             }
             catch (JSONException | NoSuchElementException e) {
                 final int code = 1;
