@@ -10,6 +10,7 @@ import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
+import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
@@ -28,6 +29,7 @@ public class MainApplication extends Application {
         registerApi("contents", Contents.class);
         registerApi("device", Device.class);
         registerApi("filesystem", FileSystem.class);
+        registerApi("geolocation", Geolocation.class);
         PluginManager.getInstance().registerPlugin("vibrator", new VibratorPlugin());
         PluginManager.getInstance().registerPlugin("network_connectivity", new NetworkConnectivityPlugin(this));
     }
