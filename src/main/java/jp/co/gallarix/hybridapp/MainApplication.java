@@ -10,8 +10,10 @@ import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
 
@@ -29,7 +31,9 @@ public class MainApplication extends Application {
         registerApi("contents", Contents.class);
         registerApi("device", Device.class);
         registerApi("filesystem", FileSystem.class);
+        registerApi("firebase_messaging", FirebaseMessaging.class);
         registerApi("geolocation", Geolocation.class);
+        PluginManager.getInstance().registerPlugin("firebase_messaging", new FirebaseMessagingPlugin(this));
         PluginManager.getInstance().registerPlugin("vibrator", new VibratorPlugin());
         PluginManager.getInstance().registerPlugin("network_connectivity", new NetworkConnectivityPlugin(this));
     }
