@@ -6,6 +6,7 @@ import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
+import jp.co.gallarix.hybridapp.appbase.api.barcode.Barcode;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 
 /**
@@ -18,6 +19,7 @@ public class MainApplication extends Application {
         super.onCreate();
         ContentsManager.getInstance().init(this);
         registerApi("console", Console.class);
+        registerApi("barcode", Barcode.class);
     }
 
     private static void registerApi(String name, Class<? extends ApiExecutor> executorClass) {

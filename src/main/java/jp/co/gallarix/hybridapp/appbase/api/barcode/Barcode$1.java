@@ -1,10 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import A.A0_2;
-
-import O.b_2;
-
 import android.view.ScaleGestureDetector;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.ZoomState;
 
 import java.util.concurrent.Executor;
 
@@ -30,17 +29,17 @@ class Barcode$1 extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     public final boolean onScale(ScaleGestureDetector detector) {
 
         Barcode barcode = this.barcode;
-        b_2 camera = barcode.camera;
+        Camera camera = barcode.camera;
 
         if (camera != null) {
-            A0_2 state = (A0_2) camera.I.W.b.h().d();
+            ZoomState state = camera.getCameraInfo().getZoomState().getValue();
             // With no state yet the gesture is ignored.
             if (state != null) {
                 // The current value times the gesture factor, e.g. 2.0 × 1.1 = 2.2, applied on
                 // each scale event.
-                float ratio = state.b() * detector.getScaleFactor();
+                float ratio = state.getZoomRatio() * detector.getScaleFactor();
 
-                barcode.camera.I.V.H.a(ratio).a(new StaticInitTask(0),this.executor);
+                barcode.camera.getCameraControl().setZoomRatio(ratio).addListener(new StaticInitTask(0),this.executor);
             }
         }
 

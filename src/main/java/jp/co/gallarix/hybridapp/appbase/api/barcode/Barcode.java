@@ -1,9 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import O.b_2;
-
-import P.l_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -11,6 +7,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.camera.core.Camera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,9 +26,9 @@ public final class Barcode extends ApiExecutor {
      */
     public static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
 
-    public b_2 camera;
-    public O.d_2 scanner;
-    public l_2 previewView;
+    public Camera camera;
+    public ProcessCameraProvider scanner;
+    public PreviewView previewView;
     public OverlayView overlayView;
     public final Object overlayLock = new Object();
 
@@ -189,10 +189,10 @@ public final class Barcode extends ApiExecutor {
     public static class OverlayGraphic {
 
         public final OverlayView view;
-        public final k2.a_2 result;
+        public final com.google.mlkit.vision.barcode.common.Barcode result;
         public final Paint paint;
 
-        public OverlayGraphic(OverlayView view, k2.a_2 result) {
+        public OverlayGraphic(OverlayView view, com.google.mlkit.vision.barcode.common.Barcode result) {
 
             this.view = view;
             this.result = result;
@@ -205,13 +205,13 @@ public final class Barcode extends ApiExecutor {
 
         public final void draw(Canvas canvas) {
 
-            k2.a_2 result = this.result;
+            com.google.mlkit.vision.barcode.common.Barcode result = this.result;
             if (result == null) {
                 return;
             }
 
             // Working on a new RectF leaves the result's own box untouched.
-            RectF boundingBox = new RectF(result.b);
+            RectF boundingBox = new RectF(result.getBoundingBox());
 
             OverlayView view = this.view;
             // Same mapping as updateMatrix: view = source × scale − offset. With scale 4 and
@@ -241,7 +241,7 @@ public final class Barcode extends ApiExecutor {
         // Each result is added to the overlay and to the event payload. Boxes accumulate across
         // calls; only releaseResources clears them.
         ArrayList array = new ArrayList();
-        for (k2.a_2 result : (List<k2.a_2>) results) {
+        for (com.google.mlkit.vision.barcode.common.Barcode result : (List<com.google.mlkit.vision.barcode.common.Barcode>) results) {
             // overlayLock keeps the view from being released between the null check and the add.
             synchronized (this.overlayLock) {
                 OverlayView overlayView = this.overlayView;
@@ -254,13 +254,11 @@ public final class Barcode extends ApiExecutor {
 
             int format = 0;
 
-            String value = result.a.q0();
+            String value = result.getRawValue();
 
-            result.a.f();
-
-            // Each listed d() value is a single bit mapped to a code from 1 to 13; any other
+            // Each listed getFormat() value is a single bit mapped to a code from 1 to 13; any other
             // value, including combined bits, leaves format 0.
-            switch (result.a.d()) {
+            switch (result.getFormat()) {
                 case 1:
                     format = 5;
                     break;
@@ -319,15 +317,15 @@ public final class Barcode extends ApiExecutor {
     // プレビューの停止,スキャナーの削除,バーコード矩形の削除
     public final void releaseResources() {
 
-        b_2 camera = this.camera;
+        Camera camera = this.camera;
         if (camera != null) {
             this.camera = null;
         }
 
-        O.d_2 scanner = this.scanner;
+        ProcessCameraProvider scanner = this.scanner;
         if (scanner != null) {
 
-            scanner.c();
+            scanner.unbindAll();
             this.scanner = null;
         }
 
@@ -355,7 +353,7 @@ public final class Barcode extends ApiExecutor {
 
         }
 
-        l_2 previewView = this.previewView;
+        PreviewView previewView = this.previewView;
         if (previewView != null) {
             if (container != null) {
                 container.removeView(previewView);

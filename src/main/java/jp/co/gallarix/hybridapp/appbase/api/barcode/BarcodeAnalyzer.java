@@ -1,20 +1,25 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import A.E_2;
-import A.l0_2;
-
-import A1.o_2;
-
 import android.media.Image;
 import android.view.View;
+
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 
 /**
  * This class has two roles. As the frame analyzer, closeable holds the scanner. As the detection
- * completion listener, it holds the frame, which p0 closes.
+ * completion listener, it holds the frame, which onComplete closes.
  */
-public final class BarcodeAnalyzer implements A1.d_2 {
+public final class BarcodeAnalyzer implements ImageAnalysis.Analyzer,
+        OnCompleteListener<List<com.google.mlkit.vision.barcode.common.Barcode>> {
 
     public final Barcode barcode;
 
@@ -25,13 +30,14 @@ public final class BarcodeAnalyzer implements A1.d_2 {
         this.closeable = closeable;
     }
 
-    public void a(l0_2 frame) {
+    @Override
+    public void analyze(ImageProxy frame) {
         int rotated;
         Barcode barcode = this.barcode;
-        m2.d_2 barcodeScanner = (m2.d_2) this.closeable;
-        Image image = frame.H.i();
+        BarcodeScanner barcodeScanner = (BarcodeScanner) this.closeable;
+        Image image = frame.getImage();
         if (image != null) {
-            int rotation = frame.K.d();
+            int rotation = frame.getImageInfo().getRotationDegrees();
             // At 90 or 270 degrees, width and height swap. For example, a 1920×1080 image reports
             // 1080×1920.
             if (90 == rotation || 270 == rotation) {
@@ -46,30 +52,30 @@ public final class BarcodeAnalyzer implements A1.d_2 {
                     barcode.overlayView.setSourceSize(width, height);
                 }
             }
-            barcodeScanner.j(n2.a_2.a(image, rotation)).a(new BarcodeAnalyzer(barcode, frame));
+            barcodeScanner.process(InputImage.fromMediaImage(image, rotation)).addOnCompleteListener(new BarcodeAnalyzer(barcode, frame));
         }
     }
 
     @Override
-    public void p0(o_2 task) {
+    public void onComplete(Task<List<com.google.mlkit.vision.barcode.common.Barcode>> task) {
         Barcode barcode = this.barcode;
-        E_2 frame = (l0_2) this.closeable;
+        ImageProxy frame = (ImageProxy) this.closeable;
         synchronized (barcode.overlayLock) {
             if (barcode.overlayView != null) {
                 barcode.overlayView.clearGraphics();
             }
         }
         try {
-            if (task.j()) {
-                List results = (List) task.h();
+            if (task.isSuccessful()) {
+                List results = (List) task.getResult();
                 // Empty result lists are not forwarded.
                 if (!results.isEmpty()) {
                     barcode.sendResults(results);
                 }
             } else {
-                task.g();
+                task.getException();
             }
-        } catch (IllegalStateException | A1.g_2 unused) {
+        } catch (IllegalStateException | RuntimeExecutionException unused) {
             // A failed detection is ignored; the frame is still released below.
         }
         // The frame is closed whether detection succeeded, failed, or found nothing.

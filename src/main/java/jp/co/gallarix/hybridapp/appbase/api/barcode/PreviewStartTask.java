@@ -1,22 +1,16 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-import A.G_2;
-import A.u_2;
-import A.x_2;
-
-import F.b_2;
-
-import P.j_2;
-import P.l_2;
-
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import java.util.concurrent.Executor;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
 
-import s1.X_2;
-import s1.i0_2;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import java.util.concurrent.Executor;
 
 /**
  * Adds the preview, and an overlay when requested, to the container, then gets the shared provider
@@ -90,7 +84,7 @@ public final class PreviewStartTask implements Runnable {
         boolean tapGestureEnabled = this.tapGestureEnabled;
         String callbackId = this.callbackId;
         Context appContext = barcode.context;
-        Executor executor = a0.g_2.c(appContext);
+        Executor executor = ContextCompat.getMainExecutor(appContext);
         // Place the preview at the requested bounds inside the container.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         layoutParams.leftMargin = left;
@@ -100,8 +94,8 @@ public final class PreviewStartTask implements Runnable {
         // margin.
         layoutParams.rightMargin = parentWidth - (left + width);
         layoutParams.bottomMargin = parentHeight - (top + height);
-        barcode.previewView = new l_2(appContext);
-        barcode.previewView.setScaleType(j_2.FILL_CENTER);
+        barcode.previewView = new PreviewView(appContext);
+        barcode.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         container.addView(barcode.previewView, layoutParams);
         if (overlayMode != null) {
             // The stroke width is multiplied by scale before the float cast. For example, 2.0 ×
@@ -116,24 +110,8 @@ public final class PreviewStartTask implements Runnable {
             // under overlayLock before use.
             barcode.overlayView = null;
         }
-        O.d_2 scanSessionInstance = O.d_2.e;
-        T.l_2 providerFuture;
-        // The shared future is created once and reused afterwards.
-        synchronized (scanSessionInstance.a) {
-            providerFuture = scanSessionInstance.b;
-            // The check and the assignment both happen under the lock, so concurrent starts share
-            // one future and never build two.
-            if (providerFuture == null) {
-                x_2 config = new x_2(appContext);
-                providerFuture = i0_2.a(new u_2(scanSessionInstance, config));
-                scanSessionInstance.b = providerFuture;
-            }
-        }
-        G_2 initFunction = new G_2(9, appContext);
-        E.a_2 mainExecutor = X_2.a();
-        b_2 future = F.f_2.f(providerFuture, new f2.b_2(7, initFunction), mainExecutor);
-        // Binding is handed to the barcode's executor, not the main executor passed for the
-        // transform step.
-        future.a(new CameraBindTask(barcode, future, executor, appContext, scaleGestureEnabled, tapGestureEnabled, callbackId), executor);
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(appContext);
+        // Binding runs on the main thread's executor once the provider is ready.
+        future.addListener(new CameraBindTask(barcode, future, executor, appContext, scaleGestureEnabled, tapGestureEnabled, callbackId), executor);
     }
 }

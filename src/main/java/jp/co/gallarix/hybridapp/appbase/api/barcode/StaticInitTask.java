@@ -16,10 +16,10 @@ public final class StaticInitTask implements Runnable {
         // Only reads a static field of the selected listener class; the value is unused.
         switch (this.kind) {
             case 0:
-                int i = Barcode$1.state;
+                int i = Barcode$1.defaultValue;
                 return;
             default:
-                int i2 = Barcode$2.state;
+                int i2 = Barcode$2.defaultValue;
                 return;
         }
     }
