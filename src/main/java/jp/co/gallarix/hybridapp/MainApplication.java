@@ -6,6 +6,7 @@ import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
+import jp.co.gallarix.hybridapp.appbase.api.barcode.Barcode;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
@@ -27,6 +28,7 @@ public class MainApplication extends Application {
         super.onCreate();
         ContentsManager.getInstance().init(this);
         registerApi("application", jp.co.gallarix.hybridapp.appbase.api.application.Application.class);
+        registerApi("barcode", Barcode.class);
         registerApi("console", Console.class);
         registerApi("contents", Contents.class);
         registerApi("device", Device.class);
