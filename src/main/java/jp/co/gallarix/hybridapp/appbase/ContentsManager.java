@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -190,25 +191,25 @@ public final class ContentsManager {
     }
 
     public ContentsConfig.StatusBarRule getStatusBarRule(String path) {
-        if (config != null) {
-            for (ContentsConfig.StatusBarRule rule : config.statusBarRules) {
-                if (ContentsConfig.matches(rule.pattern, path)) {
-                    return rule;
-                }
-            }
-        }
-        return ContentsConfig.DEFAULT_STATUS_BAR_RULE;
+        return match(config != null ? config.statusBarRules : null, path, ContentsConfig.DEFAULT_STATUS_BAR_RULE);
     }
 
     public ContentsConfig.NavigationBarRule getNavigationBarRule(String path) {
-        if (config != null) {
-            for (ContentsConfig.NavigationBarRule rule : config.navigationBarRules) {
+        return match(config != null ? config.navigationBarRules : null, path, ContentsConfig.DEFAULT_NAVIGATION_BAR_RULE);
+    }
+
+    /**
+     * The first rule whose pattern matches path, or defaultRule.
+     */
+    private static <R extends ContentsConfig.BarRule<?>> R match(List<R> rules, String path, R defaultRule) {
+        if (rules != null) {
+            for (R rule : rules) {
                 if (ContentsConfig.matches(rule.pattern, path)) {
                     return rule;
                 }
             }
         }
-        return ContentsConfig.DEFAULT_NAVIGATION_BAR_RULE;
+        return defaultRule;
     }
 
     private static File contentsDirectory(Context context) {
