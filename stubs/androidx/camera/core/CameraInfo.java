@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 
 public final class CameraInfo {
 
-    final MutableLiveData<ZoomState> zoomState = new MutableLiveData<>(new ZoomState(CameraControl.MIN_ZOOM_RATIO));
+    final MutableLiveData<ZoomState> zoomState = new MutableLiveData<>(new ZoomState(1f));
 
     CameraInfo() {
     }

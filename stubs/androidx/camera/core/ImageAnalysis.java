@@ -15,14 +15,10 @@ public final class ImageAnalysis extends UseCase {
         void analyze(ImageProxy image);
     }
 
-    final int backpressureStrategy;
-    final ResolutionSelector resolutionSelector;
     volatile Executor executor;
     volatile Analyzer analyzer;
 
-    ImageAnalysis(int backpressureStrategy, ResolutionSelector resolutionSelector) {
-        this.backpressureStrategy = backpressureStrategy;
-        this.resolutionSelector = resolutionSelector;
+    ImageAnalysis() {
     }
 
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
@@ -31,21 +27,16 @@ public final class ImageAnalysis extends UseCase {
     }
 
     public static final class Builder {
-        private int backpressureStrategy = STRATEGY_KEEP_ONLY_LATEST;
-        private ResolutionSelector resolutionSelector;
-
         public Builder setBackpressureStrategy(int strategy) {
-            this.backpressureStrategy = strategy;
             return this;
         }
 
         public Builder setResolutionSelector(ResolutionSelector resolutionSelector) {
-            this.resolutionSelector = resolutionSelector;
             return this;
         }
 
         public ImageAnalysis build() {
-            return new ImageAnalysis(backpressureStrategy, resolutionSelector);
+            return new ImageAnalysis();
         }
     }
 }

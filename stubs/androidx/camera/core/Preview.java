@@ -12,7 +12,6 @@ public final class Preview extends UseCase {
     }
 
     volatile SurfaceProvider surfaceProvider;
-    int targetRotation;
 
     Preview() {
     }
@@ -22,7 +21,6 @@ public final class Preview extends UseCase {
     }
 
     public void setTargetRotation(int rotation) {
-        this.targetRotation = rotation;
     }
 
     public static final class Builder {

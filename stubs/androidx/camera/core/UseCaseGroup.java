@@ -7,11 +7,9 @@ import java.util.List;
 public final class UseCaseGroup {
 
     private final List<UseCase> useCases;
-    private final ViewPort viewPort;
 
-    UseCaseGroup(List<UseCase> useCases, ViewPort viewPort) {
+    UseCaseGroup(List<UseCase> useCases) {
         this.useCases = useCases;
-        this.viewPort = viewPort;
     }
 
     public List<UseCase> getUseCases() {
@@ -20,7 +18,6 @@ public final class UseCaseGroup {
 
     public static final class Builder {
         private final List<UseCase> useCases = new ArrayList<>();
-        private ViewPort viewPort;
 
         public Builder addUseCase(UseCase useCase) {
             useCases.add(useCase);
@@ -28,12 +25,11 @@ public final class UseCaseGroup {
         }
 
         public Builder setViewPort(ViewPort viewPort) {
-            this.viewPort = viewPort;
             return this;
         }
 
         public UseCaseGroup build() {
-            return new UseCaseGroup(new ArrayList<>(useCases), viewPort);
+            return new UseCaseGroup(new ArrayList<>(useCases));
         }
     }
 }

@@ -6,25 +6,12 @@ import android.util.Rational;
 
 public final class ViewPort {
 
-    final Rational aspectRatio;
-    final int rotation;
-
-    ViewPort(Rational aspectRatio, int rotation) {
-        this.aspectRatio = aspectRatio;
-        this.rotation = rotation;
-    }
-
     public static final class Builder {
-        private final Rational aspectRatio;
-        private final int rotation;
-
         public Builder(Rational aspectRatio, int rotation) {
-            this.aspectRatio = aspectRatio;
-            this.rotation = rotation;
         }
 
         public ViewPort build() {
-            return new ViewPort(aspectRatio, rotation);
+            return new ViewPort();
         }
     }
 }

@@ -32,10 +32,6 @@ public final class ProcessCameraProvider {
 
     /** Call on the main thread. */
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCaseGroup group) {
-        Integer lensFacing = selector.getLensFacing();
-        if (lensFacing != null && lensFacing != CameraSelector.LENS_FACING_BACK) {
-            throw new IllegalArgumentException("No available camera can be found with " + selector);
-        }
         Camera camera = new Camera(group);
         synchronized (cameras) {
             cameras.add(camera);

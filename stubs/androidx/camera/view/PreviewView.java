@@ -1,17 +1,17 @@
 // Stand-in for CameraX's androidx.camera.view.PreviewView: shows the camera's pictures (filling
 // the view, centred, the overflow cropped), gives the view port of its size and turns points of
-// the view into metering points of the picture shown.
+// the view into metering points.
 package androidx.camera.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.util.Rational;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
 import androidx.camera.core.ViewPort;
 
 public final class PreviewView extends FrameLayout {
@@ -27,8 +27,6 @@ public final class PreviewView extends FrameLayout {
     }
 
     private final ImageView pictureView;
-    private int pictureWidth;
-    private int pictureHeight;
 
     public PreviewView(Context context) {
         super(context);
@@ -42,11 +40,7 @@ public final class PreviewView extends FrameLayout {
     }
 
     public Preview.SurfaceProvider getSurfaceProvider() {
-        return (Bitmap picture) -> post(() -> {
-            pictureWidth = picture.getWidth();
-            pictureHeight = picture.getHeight();
-            pictureView.setImageBitmap(picture);
-        });
+        return (Bitmap picture) -> post(() -> pictureView.setImageBitmap(picture));
     }
 
     /** Null until the view is laid out on a display. */
@@ -57,18 +51,7 @@ public final class PreviewView extends FrameLayout {
         return new ViewPort.Builder(new Rational(getWidth(), getHeight()), getDisplay().getRotation()).build();
     }
 
-    /** Call on the main thread. Before the first picture every point lies outside the picture. */
     public MeteringPointFactory getMeteringPointFactory() {
-        return new MeteringPointFactory() {
-            @Override
-            protected PointF convertPoint(float x, float y) {
-                if (pictureWidth == 0 || pictureHeight == 0) {
-                    return new PointF(2f, 2f);
-                }
-                float scale = Math.max((float) getWidth() / pictureWidth, (float) getHeight() / pictureHeight);
-                return new PointF(0.5f + (x - getWidth() / 2f) / (pictureWidth * scale),
-                        0.5f + (y - getHeight() / 2f) / (pictureHeight * scale));
-            }
-        };
+        return new SurfaceOrientedMeteringPointFactory(getWidth(), getHeight());
     }
 }

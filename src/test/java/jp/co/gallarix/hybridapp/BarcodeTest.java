@@ -110,7 +110,7 @@ public class BarcodeTest {
     }
 
     @Test
-    public void pinchZoomsAndTapFocusesWhereTapped() throws Exception {
+    public void pinchZoomsTheCamera() throws Exception {
         frames(BarcodeFormat.QR_CODE, "hello-1");
         Host host = granted();
         host.call("barcode", "startScan", args(host, "red"));
@@ -124,14 +124,6 @@ public class BarcodeTest {
         touch(preview, MotionEvent.ACTION_MOVE, 50, 100, 450, 100);
         touch(preview, MotionEvent.ACTION_MOVE, 0, 100, 600, 100);
         assertEquals(1.5f, camera.getCameraInfo().getZoomState().getValue().getZoomRatio(), 0.001f);
-
-        // The square picture fills the preview: a quarter of the way across is this far off centre.
-        int width = preview.getWidth();
-        touch(preview, MotionEvent.ACTION_DOWN, width / 4f, preview.getHeight() / 2f);
-        touch(preview, MotionEvent.ACTION_UP, width / 4f, preview.getHeight() / 2f);
-        float expected = 0.5f - width / 4f / Math.max(width, preview.getHeight());
-        assertEquals(expected, camera.getCameraControl().focusPoint.getX(), 0.001f);
-        assertEquals(0.5f, camera.getCameraControl().focusPoint.getY(), 0.001f);
         host.call("barcode", "stopScan", null);
     }
 

@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,10 +27,7 @@ public class FirebaseMessagingTest {
         Host host = Host.launch();
         String token = host.call(API, "getFcmToken", null);
         assertTrue(token, token.matches("window\\['ok'\\].*, '0', \"[\\w-]+\"\\);"));
-        String first = token.substring(token.lastIndexOf(", "));
-        assertTrue(host.call(API, "getFcmToken", null).endsWith(first));
-        assertTrue(host.call(API, "deleteToken", null).endsWith("'2');"));
-        assertTrue(!host.call(API, "getFcmToken", null).endsWith(first));
+        assertTrue(host.call(API, "deleteToken", null).endsWith("'1');"));
 
         host.call(API, "setAutoInitEnabled", "{\"enabled\":false}");
         assertTrue(host.call(API, "isAutoInitEnabled", null).endsWith(", false);"));

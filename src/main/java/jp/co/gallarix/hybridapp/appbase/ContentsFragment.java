@@ -51,7 +51,6 @@ public class ContentsFragment extends Fragment {
         webView = new WebView(requireContext());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -112,13 +112,9 @@ public final class ContentsManager {
         deleteRecursively(staging);
         deleteRecursively(old);
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
-            String root = staging.getCanonicalPath() + File.separator;
             int entries = 0;
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; entries++) {
                 File target = new File(staging, entry.getName());
-                if (!target.getCanonicalPath().startsWith(root)) {
-                    throw new IOException("Entry outside the contents: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

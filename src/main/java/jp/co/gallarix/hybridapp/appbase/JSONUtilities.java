@@ -49,15 +49,6 @@ public final class JSONUtilities {
     }
 
     public static Value<Integer> getInt(String key, JSONObject object) throws JSONException {
-        Object value = object.opt(key);
-        // Whole numbers only: 3 and 3.0 are read as 3, 3.5 and out of range values are refused.
-        if (value instanceof Number && !(value instanceof Integer)) {
-            double number = ((Number) value).doubleValue();
-            if (number != Math.rint(number) || number < Integer.MIN_VALUE || number > Integer.MAX_VALUE) {
-                throw new JSONException("Value at " + key + " is not an integer");
-            }
-            return new Value<>((int) number);
-        }
         return new Value<>(read(object, key, Integer.class));
     }
 
@@ -72,9 +63,6 @@ public final class JSONUtilities {
 
     public static Value<Long> getLong(JSONObject object, String key, long defaultValue) throws JSONException {
         Number value = read(object, key, Number.class);
-        if (value != null && value.doubleValue() != value.longValue()) {
-            throw new JSONException("Value at " + key + " is not an integer");
-        }
         return new Value<>(value != null ? value.longValue() : defaultValue);
     }
 

@@ -194,19 +194,22 @@ public final class Geolocation extends ApiExecutor {
 
         /**
          * The timeout is armed at construction, on the given looper. After timeout milliseconds it
-         * reports 1002 and removes this listener from the location manager.
+         * reports 1002 and removes this listener from the location manager. Long.MAX_VALUE, the
+         * default when the page gives no timeout, arms nothing, as in LocationUpdatesListener.
          */
         public SingleUpdateListener(@NonNull String callbackId, @NonNull Looper looper, long timeout) {
             this.callbackId = callbackId;
             // タイムアウトをチェックする
             final Handler handler = new Handler(looper);
-            handler.postDelayed(new Runnable() {
-                @Override
-                public final void run() {
-                    reportErrorCode(callbackId, 1002);
-                    locationManager.removeUpdates(SingleUpdateListener.this);
-                }
-            }, timeout);
+            if (Long.MAX_VALUE != timeout) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public final void run() {
+                        reportErrorCode(callbackId, 1002);
+                        locationManager.removeUpdates(SingleUpdateListener.this);
+                    }
+                }, timeout);
+            }
         }
 
         /**
