@@ -76,6 +76,7 @@ public class AppAndDeviceTest {
 
         assertTrue(host.call("contents", "loadContents", "{\"version\":13,\"source\":\"" + source + "\"}")
                 .contains("\"code\":1,"));
+        assertTrue(host.call("contents", "loadContents", "{\"source\":\"" + source + "\"}").contains("\"code\":1,"));
         assertTrue(host.call("contents", "loadContents", "{\"version\":14,\"source\":\"" + source + "x\"}")
                 .contains("\"code\":1000"));
         // An empty archive fails the install and keeps the installed contents.

@@ -11,8 +11,14 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
+import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,8 @@ public class GeolocationTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setVerticalAccuracyMeters(3);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -97,12 +105,22 @@ public class GeolocationTest {
         Host host = Host.launch();
         ShadowLocationManager locations = permitted(host);
 
-        String id = host.start(GEO, "getCurrentPosition", "{\"timeout\": 5000}");
+        // No timeout given: the request waits for the provider's fix.
+        String id = host.start(GEO, "getCurrentPosition", "{}");
         locations.simulateLocation(fix(35.6812, 139.7671));
         host.waitFor(() -> host.answer(GEO, id) != null);
         String answer = host.answer(GEO, id);
         assertTrue(answer, answer.startsWith("window['ok'] && window['ok']('" + host.locationId + "', 'geolocation', '" + id + "', {"));
         assertTrue(answer, answer.contains("\"latitude\":35.6812") && answer.contains("\"longitude\":139.7671"));
+        assertTrue(answer, answer.contains("\"altitudeAccuracy\":3"));
+
+        // The listener of older platforms: a fix within the timeout cancels it.
+        Geolocation geolocation = (Geolocation) ApiManager.getInstance().getExecutor(host.locationId, GEO);
+        geolocation.new SingleUpdateListener("single", Looper.getMainLooper(), 1000)
+                .onLocationChanged(fix(35.5, 139.5));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
+        host.waitFor(() -> host.answer(GEO, "single") != null);
+        assertTrue(host.answer(GEO, "single").startsWith("window['ok']"));
 
         String negative = host.start(GEO, "getCurrentPosition", "{\"timeout\": -1}");
         host.waitFor(() -> host.answer(GEO, negative) != null);
@@ -120,17 +138,21 @@ public class GeolocationTest {
         ShadowLocationManager locations = permitted(host);
 
         // No timeout given: the watch waits for fixes as long as it runs.
-        assertTrue(host.call(GEO, "watchPosition", "{\"watchId\": 1}").endsWith(", 1);"));
+        assertTrue(host.call(GEO, "watchPosition", "{\"watchId\": 1, \"interval\": 5000, \"distance\": 20}")
+                .endsWith(", 1);"));
+        LocationRequest request = locations.getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        assertEquals(5000, request.getIntervalMillis());
+        assertEquals(20, request.getMinUpdateDistanceMeters(), 0);
         locations.simulateLocation(fix(35.5, 139.25));
         host.waitFor(() -> host.find("'onWatchPosition'") != null);
         String event = host.find("'onWatchPosition'");
         assertTrue(event, event.startsWith("window['ev'] && window['ev']('" + host.locationId + "', 'geolocation', 'onWatchPosition', {"));
         assertTrue(event, event.contains("\"watchId\":1") && event.contains("\"latitude\":35.5"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5000));
         locations.simulateLocation(fix(36.5, 140.25));
         host.waitFor(() -> host.find("\"latitude\":36.5") != null);
 
-        host.start(GEO, "clearWatch", "{\"watchId\": 1}");
-        host.waitFor(() -> host.find("'onWatchStop'") != null);
+        assertTrue(host.call(GEO, "clearWatch", "{\"watchId\": 1}").startsWith("window['ok']"));
         assertTrue(host.find("'onWatchStop'").endsWith("'onWatchStop', {\"watchId\":1});"));
         String unknown = host.start(GEO, "clearWatch", "{\"watchId\": 1}");
         host.waitFor(() -> host.answer(GEO, unknown) != null);

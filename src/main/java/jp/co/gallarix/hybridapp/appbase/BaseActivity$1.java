@@ -1,8 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase;
 
 /**
- * Install callback for updateContents. On success it loads url; the caller's callback is told only
- * about failure.
+ * Install callback for updateContents. On success it tells the caller's callback and loads url; on
+ * failure it tells the caller's callback only.
  */
 class BaseActivity$1 implements ContentsUpdateCallback {
 
@@ -25,6 +25,9 @@ class BaseActivity$1 implements ContentsUpdateCallback {
     public final void onSuccess() {
         this.manager.onContentsInstalled();
         boolean ready = BaseActivity.contentsReady;
+        if (this.callback != null) {
+            this.callback.onSuccess();
+        }
         this.activity.loadUrl(this.url);
     }
 

@@ -483,9 +483,12 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     public final void updateContents(final File file, final int mode, final String url, final ContentsUpdateCallback contentsUpdateCallback) {
         final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
         final BaseActivity$1 updateCallback = new BaseActivity$1(this, manager, url, contentsUpdateCallback);
-        // Set before installContents runs; on success BaseActivity$1 loads url.
+        // Set before installContents runs; on success BaseActivity$1 loads url. While another
+        // install runs, installContents refuses and the update fails.
         manager.updateMode = mode;
-        manager.installContents(this, file, updateCallback);
+        if (!manager.installContents(this, file, updateCallback)) {
+            updateCallback.onFailure();
+        }
     }
 
     public final void applySystemBars(final String url) {

@@ -98,8 +98,9 @@ public class ApiManager {
             String bridgeName,
             JSONArray args) {
 
-        // The lock is released while the executor is created; the put below replaces any executor
-        // stored under the same name in between.
+        // The lock is released while the executor is created; if another call stored an executor
+        // under the same name in between, that one is kept and returned, and the new one is shut
+        // down.
         synchronized (this.executorsByBridge) {
             Map executorsByName = (Map) this.executorsByBridge.get(locationId);
             if ((executorsByName != null) && executorsByName.containsKey(bridgeName)) {
@@ -127,6 +128,11 @@ public class ApiManager {
                 // If the location was never registered or was disposed meanwhile, the new executor
                 // is returned but not cached, so the next call creates another.
                 if (executorsByName != null) {
+                    ApiExecutor stored = (ApiExecutor) executorsByName.get(bridgeName);
+                    if (stored != null) {
+                        executor.shutdown();
+                        return stored;
+                    }
                     executorsByName.put(bridgeName, executor);
                 }
             }

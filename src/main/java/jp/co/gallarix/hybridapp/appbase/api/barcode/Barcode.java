@@ -238,8 +238,8 @@ public final class Barcode extends ApiExecutor {
     // 読み取り結果を枠として描画し、JavaScriptへ通知する
     public final void sendResults(List results) {
 
-        // Each result is added to the overlay and to the event payload. Boxes accumulate across
-        // calls; only releaseResources clears them.
+        // Each result is added to the overlay and to the event payload. The analyzer clears the
+        // boxes before each frame's results arrive.
         ArrayList array = new ArrayList();
         for (com.google.mlkit.vision.barcode.common.Barcode result : (List<com.google.mlkit.vision.barcode.common.Barcode>) results) {
             // overlayLock keeps the view from being released between the null check and the add.

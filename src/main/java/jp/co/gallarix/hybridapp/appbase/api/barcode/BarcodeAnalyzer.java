@@ -53,6 +53,8 @@ public final class BarcodeAnalyzer implements ImageAnalysis.Analyzer,
                 }
             }
             barcodeScanner.process(InputImage.fromMediaImage(image, rotation)).addOnCompleteListener(new BarcodeAnalyzer(barcode, frame));
+        } else {
+            frame.close();
         }
     }
 

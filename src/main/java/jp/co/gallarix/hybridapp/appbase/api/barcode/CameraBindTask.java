@@ -82,8 +82,7 @@ public final class CameraBindTask implements Runnable {
             ResolutionStrategy resolutionStrategy = new ResolutionStrategy(size, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER);
             ResolutionSelector resolutionSelector = new ResolutionSelector.Builder().setAspectRatioStrategy(aspectRatioStrategy).setResolutionStrategy(resolutionStrategy).build();
             ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).setResolutionSelector(resolutionSelector).build();
-            // Frames are analyzed on the barcode's executor by an analyzer that holds this
-            // scanner.
+            // Frames are analyzed on the main executor by an analyzer that holds this scanner.
             imageAnalysis.setAnalyzer(executor, new BarcodeAnalyzer(barcode, barcodeScanner));
             UseCaseGroup.Builder useCaseGroupBuilder = new UseCaseGroup.Builder();
             useCaseGroupBuilder.addUseCase(preview);

@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Adds the preview, and an overlay when requested, to the container, then gets the shared provider
- * future and registers CameraBindTask on the barcode's executor.
+ * future and registers CameraBindTask on the main executor.
  */
 public final class PreviewStartTask implements Runnable {
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -39,7 +40,8 @@ public final class LoadContentsMethod implements ApiExecutor.ObjectArgsMethod {
      */
     @Override
     public void invoke(String callbackId, JSONObject args) {
-        // Only a JSONException while reading the arguments is caught here, and it reports code 1.
+        // A JSONException while reading the arguments, or a missing version or source, reports
+        // code 1.
         // loadUrl is optional and stays null when absent.
         final int newVersion;
         final String source;
@@ -50,7 +52,7 @@ public final class LoadContentsMethod implements ApiExecutor.ObjectArgsMethod {
             //noinspection ConstantConditions
             source = JSONUtilities.getString("source", args).get();
             loadUrl = JSONUtilities.getString("loadUrl", args).orNull();
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchElementException e) {
             contents.reportErrorCode(callbackId, 1);
             return;
         }

@@ -77,7 +77,7 @@ public final class Geolocation extends ApiExecutor {
         coords.put("longitude", location.getLongitude());
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
-        coords.put("altitudeAccuracy", location.getAccuracy());
+        coords.put("altitudeAccuracy", location.getVerticalAccuracyMeters());
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
 
@@ -191,6 +191,8 @@ public final class Geolocation extends ApiExecutor {
      */
     public class SingleUpdateListener implements LocationListener {
         public final String callbackId;
+        /** Runs the timeout; onLocationChanged cancels it. */
+        public final Handler handler;
 
         /**
          * The timeout is armed at construction, on the given looper. After timeout milliseconds it
@@ -200,7 +202,7 @@ public final class Geolocation extends ApiExecutor {
         public SingleUpdateListener(@NonNull String callbackId, @NonNull Looper looper, long timeout) {
             this.callbackId = callbackId;
             // タイムアウトをチェックする
-            final Handler handler = new Handler(looper);
+            handler = new Handler(looper);
             if (Long.MAX_VALUE != timeout) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -217,7 +219,9 @@ public final class Geolocation extends ApiExecutor {
          */
         @Override
         public final void onLocationChanged(@NonNull Location location) {
-            // Removing updates after the first fix makes this a one-shot listener.
+            // Removing updates after the first fix makes this a one-shot listener, and the first
+            // fix cancels the timeout.
+            handler.removeCallbacksAndMessages(null);
             final HashMap<String, Object> position = Geolocation.locationToMap(location);
             invokeSuccess(callbackId, position);
             locationManager.removeUpdates(this);

@@ -193,11 +193,13 @@ public final class GeolocationMethod
                 try {
                     // リクエストの設定を検証して作成する
                     // The higher quality value is used only when fine location is declared and the
-                    // caller asked for high accuracy.
+                    // caller asked for high accuracy. Without a timeout the interval is 0, since
+                    // Long.MAX_VALUE would make the request passive, which the platform refuses.
                     final int quality = fine && enableHighAccuracy ? 100 : 102;
                     location.getCurrentLocation(
                             provider,
-                            new LocationRequest.Builder(timeout).setQuality(quality).build(),
+                            new LocationRequest.Builder(Long.MAX_VALUE != timeout ? timeout : 0L)
+                                    .setQuality(quality).build(),
                             geolocation.cancellationSignal,
                             geolocation.context.getMainExecutor(),
                             new Consumer<Location>() {
@@ -328,17 +330,23 @@ public final class GeolocationMethod
                 // リクエストの設定を検証して作成する
                 final int quality = fine ? 100 : 102;
                 // セキュリティの問題が発生する可能性がある
-                location.requestLocationUpdates(
-                        provider,
-                        new LocationRequest.Builder(0L).setQuality(quality).build(),
-                        geolocation.context.getMainExecutor(),
-                        listener
-                );
-                // The listener is stored under watchId only after the request is issued, which
-                // lets clearWatch and onPause stop it. The caller receives the watchId as the
-                // success value.
-                geolocation.listeners.put(watchId, listener);
-                geolocation.invokeSuccess(callbackId, watchId);
+                try {
+                    location.requestLocationUpdates(
+                            provider,
+                            new LocationRequest.Builder(interval).setQuality(quality)
+                                    .setMinUpdateDistanceMeters((float) distanceFilter).build(),
+                            geolocation.context.getMainExecutor(),
+                            listener
+                    );
+                    // The listener is stored under watchId only after the request is issued, which
+                    // lets clearWatch and onPause stop it. The caller receives the watchId as the
+                    // success value.
+                    geolocation.listeners.put(watchId, listener);
+                    geolocation.invokeSuccess(callbackId, watchId);
+                } catch (SecurityException e) {
+                    final int code = 1000;
+                    geolocation.reportErrorCode(callbackId, code);
+                }
             }
             else {
                 // 基準を作成する
@@ -397,6 +405,7 @@ public final class GeolocationMethod
 
             // 監視を停止する
             listener.stop();
+            geolocation.invokeSuccess(callbackId);
             break;
         }
         }
