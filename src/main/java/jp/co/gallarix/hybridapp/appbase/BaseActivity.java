@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         ViewCompat.setOnApplyWindowInsetsListener(this.getWindow().getDecorView(), this);
         if (bundle == null) {
             // Without installed contents the URL stays in pendingUrl until extraction succeeds and
-            // BaseActivity$2 loads it.
+            // ExtractContentsCallback loads it.
             if (ContentsManager.InstanceHolder.INSTANCE.hasContents(this)) {
                 this.loadUrl(this.pendingUrl);
             }
@@ -351,7 +351,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
         // Does nothing when contents already exist.
         if (!manager.hasContents(this)) {
-            final BaseActivity$2 contentsUpdateCallback = new BaseActivity$2(this, manager);
+            final ExtractContentsCallback contentsUpdateCallback = new ExtractContentsCallback(this, manager);
             final ContentsManager.ContentsState errorState = ContentsManager.ContentsState.EXTRACT_ERROR;
             try {
                 final File tempFile = File.createTempFile("contents", ".tmp", this.getCacheDir());
@@ -482,8 +482,8 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
 
     public final void updateContents(final File file, final int mode, final String url, final ContentsUpdateCallback contentsUpdateCallback) {
         final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
-        final BaseActivity$1 updateCallback = new BaseActivity$1(this, manager, url, contentsUpdateCallback);
-        // Set before installContents runs; on success BaseActivity$1 loads url. While another
+        final UpdateContentsCallback updateCallback = new UpdateContentsCallback(this, manager, url, contentsUpdateCallback);
+        // Set before installContents runs; on success UpdateContentsCallback loads url. While another
         // install runs, installContents refuses and the update fails.
         manager.updateMode = mode;
         if (!manager.installContents(this, file, updateCallback)) {
@@ -615,6 +615,72 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             } else {
                 this.showFragment(message);
             }
+        }
+    }
+
+    /**
+     * Install callback for updateContents. On success it tells the caller's callback and loads
+     * url; on failure it tells the caller's callback only.
+     */
+    static class UpdateContentsCallback implements ContentsUpdateCallback {
+
+        public final BaseActivity activity;
+
+        public final ContentsManager manager;
+
+        public final String url;
+
+        public final ContentsUpdateCallback callback;
+
+        public UpdateContentsCallback(BaseActivity activity, ContentsManager manager, String url, ContentsUpdateCallback callback) {
+            this.activity = activity;
+            this.manager = manager;
+            this.url = url;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void onSuccess() {
+            this.manager.onContentsInstalled();
+            if (this.callback != null) {
+                this.callback.onSuccess();
+            }
+            this.activity.loadUrl(this.url);
+        }
+
+        @Override
+        public final void onFailure() {
+            ContentsUpdateCallback callback = this.callback;
+            if (callback != null) {
+                callback.onFailure();
+            }
+
+        }
+    }
+
+    /**
+     * Install callback for the first extraction. On success it loads the URL saved during
+     * onCreate; failure is ignored here.
+     */
+    static class ExtractContentsCallback implements ContentsUpdateCallback {
+
+        public final BaseActivity activity;
+
+        public final ContentsManager manager;
+
+        public ExtractContentsCallback(BaseActivity activity, ContentsManager manager) {
+            this.activity = activity;
+            this.manager = manager;
+        }
+
+        @Override
+        public final void onSuccess() {
+            this.manager.onContentsInstalled();
+            this.activity.loadUrl(this.activity.pendingUrl);
+        }
+
+        @Override
+        public final void onFailure() {
         }
     }
 }

@@ -5,16 +5,24 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.camera.core.Camera;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.MeteringPointFactory;
+import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
@@ -363,4 +371,89 @@ public final class Barcode extends ApiExecutor {
 
     }
 
+    /**
+     * Pinch handler that scales the camera's zoom ratio.
+     */
+    static class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+
+        public final Barcode barcode;
+        public final Executor executor;
+
+        public PinchZoomListener( //拡大のための設定
+                Barcode barcode, Executor executor) {
+
+            super();
+
+            this.barcode = barcode;
+            this.executor = executor;
+        }
+
+        // 2本指でのピンチイン・アウトを許可するジェスチャーの実装.
+        @Override
+        public final boolean onScale(ScaleGestureDetector detector) {
+
+            Barcode barcode = this.barcode;
+            Camera camera = barcode.camera;
+
+            if (camera != null) {
+                ZoomState state = camera.getCameraInfo().getZoomState().getValue();
+                // With no state yet the gesture is ignored.
+                if (state != null) {
+                    // The current value times the gesture factor, e.g. 2.0 × 1.1 = 2.2, applied on
+                    // each scale event.
+                    float ratio = state.getZoomRatio() * detector.getScaleFactor();
+
+                    barcode.camera.getCameraControl().setZoomRatio(ratio).addListener(new NoOpListener(0),this.executor);
+                }
+            }
+
+            // Returning true makes the detector measure the next factor from this event, which is
+            // why it multiplies the current value rather than a starting one.
+            return true;
+        }
+
+        public static final int defaultValue =0;
+
+    }
+
+    /**
+     * Tap handler that turns a touch on the preview into a metering action on the camera.
+     */
+    static class TapFocusListener extends GestureDetector.SimpleOnGestureListener {
+
+        public final Barcode barcode;
+        public final Executor executor;
+
+        public TapFocusListener(
+                Barcode barcode, Executor executor) {
+
+            super();
+
+            this.barcode = barcode;
+            this.executor = executor;
+        }
+
+        // 1回限りのタッチの検知を提供するリスナ
+        @Override
+        public final boolean onSingleTapUp(MotionEvent e) {
+
+            Barcode barcode = this.barcode;
+            // Relies on previewView being set whenever camera is.
+            if (barcode.camera != null) {
+                MeteringPointFactory factory = barcode.previewView.getMeteringPointFactory();
+                float X = e.getX();
+                float Y = e.getY();
+
+                // タップ位置を変換行列でカメラ側の座標に変換する.
+                MeteringPoint meteringPoint = factory.createPoint(X, Y);
+                FocusMeteringAction _meteringAction = new FocusMeteringAction.Builder(meteringPoint).build();
+                Camera _camera = barcode.camera;
+                _camera.getCameraControl().startFocusAndMetering(_meteringAction).addListener(new NoOpListener(1), this.executor);
+            }
+            // Returning true consumes the tap.
+            return true;
+        }
+
+        public static final int defaultValue =0;
+    }
 }

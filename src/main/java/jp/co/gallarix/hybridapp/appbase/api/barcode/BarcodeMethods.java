@@ -39,7 +39,7 @@ public final class BarcodeMethods implements
 
         } else {
             // Stopping touches views, so it runs on the UI thread.
-            barcode.runOnUiThread2(new ScriptInvokeTask(barcode,callbackId));
+            barcode.runOnUiThread2(new StopScanTask(barcode,callbackId));
         }
     }
 

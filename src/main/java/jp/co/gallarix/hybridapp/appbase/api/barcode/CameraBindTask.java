@@ -100,14 +100,14 @@ public final class CameraBindTask implements Runnable {
             float y = pointF.y;
             MeteringPoint meteringPoint = new SurfaceOrientedMeteringPointFactory(1f, 1f).createPoint(x, y);
             FocusMeteringAction meteringAction = new FocusMeteringAction.Builder(meteringPoint).build();
-            barcode.camera.getCameraControl().startFocusAndMetering(meteringAction).addListener(new StaticInitTask(1), executor);
+            barcode.camera.getCameraControl().startFocusAndMetering(meteringAction).addListener(new NoOpListener(1), executor);
             ScaleGestureDetector scaleDetector = null;
             if (this.scaleGestureEnabled) {
-                scaleDetector = new ScaleGestureDetector(context, new Barcode$1(barcode, executor));
+                scaleDetector = new ScaleGestureDetector(context, new Barcode.PinchZoomListener(barcode, executor));
             }
             GestureDetector gestureDetector = null;
             if (this.tapGestureEnabled) {
-                gestureDetector = new GestureDetector(context, new Barcode$2(barcode, executor));
+                gestureDetector = new GestureDetector(context, new Barcode.TapFocusListener(barcode, executor));
             }
             // The listener is installed even when both gestures are off, because it accepts null
             // detectors.

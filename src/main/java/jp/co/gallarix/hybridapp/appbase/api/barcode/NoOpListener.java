@@ -1,13 +1,14 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
 /**
- * Kind 0 reads from Barcode$1, and every other kind reads from Barcode$2.
+ * Runs when a zoom or focus request of the camera ends, and does nothing with it. Kind 0 reads
+ * from PinchZoomListener, and every other kind reads from TapFocusListener.
  */
-public final class StaticInitTask implements Runnable {
+public final class NoOpListener implements Runnable {
 
     public final int kind;
 
-    public StaticInitTask(int kind) {
+    public NoOpListener(int kind) {
         this.kind = kind;
     }
 
@@ -16,10 +17,10 @@ public final class StaticInitTask implements Runnable {
         // Only reads a static field of the selected listener class; the value is unused.
         switch (this.kind) {
             case 0:
-                int i = Barcode$1.defaultValue;
+                int i = Barcode.PinchZoomListener.defaultValue;
                 return;
             default:
-                int i2 = Barcode$2.defaultValue;
+                int i2 = Barcode.TapFocusListener.defaultValue;
                 return;
         }
     }

@@ -1,12 +1,12 @@
 package jp.co.gallarix.hybridapp.appbase.api.barcode;
 
-public final class ScriptInvokeTask implements Runnable {
+public final class StopScanTask implements Runnable {
 
     public final Barcode barcode;
 
     public final String callbackId;
 
-    public ScriptInvokeTask(Barcode barcode, String callbackId) {
+    public StopScanTask(Barcode barcode, String callbackId) {
         this.barcode = barcode;
         this.callbackId = callbackId;
     }
