@@ -51,7 +51,7 @@ public final class ApplicationMethods implements ApiExecutor.NoArgMethod {
                     public void onCancelled() {
                     }
                 };
-                application.runOnUiThread2(new PendingCall(application, intent, callback, 1));
+                application.runOnUiThread(new PendingCall(application, intent, callback, 1));
             }
         }
     }

@@ -144,11 +144,11 @@ public class AppAndDeviceTest {
             callback.onLost(ShadowNetwork.newInstance(1));
         }
         host.pump();
-        assertEquals(Boolean.FALSE, host.activity.keyboardVisible.getValue());
+        assertEquals(Boolean.FALSE, host.activity.networkConnected.getValue());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
         host.pump();
-        assertEquals(Boolean.TRUE, host.activity.keyboardVisible.getValue());
+        assertEquals(Boolean.TRUE, host.activity.networkConnected.getValue());
     }
 }

@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
      */
     public static boolean contentsReady = false;
     public final MutableLiveData lifecycleData;
-    public final MutableLiveData keyboardVisible;
+    public final MutableLiveData networkConnected;
     public ContentsFragment contentsFragment;
     public LaunchMode launchMode;
     public PauseHandler pauseHandler;
@@ -74,12 +74,12 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         this.webViewOption = null;
         this.lifecycleData = new MutableLiveData();
         this.layoutListener = new ContentLayoutListener(this);
-        this.keyboardVisible = new MutableLiveData();
+        this.networkConnected = new MutableLiveData();
     }
 
     @Override
     public final void onDisconnected() {
-        this.keyboardVisible.postValue(Boolean.FALSE);
+        this.networkConnected.postValue(Boolean.FALSE);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
 
     @Override
     public final void onConnected() {
-        this.keyboardVisible.postValue(Boolean.TRUE);
+        this.networkConnected.postValue(Boolean.TRUE);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     contentsFile = tempFile;
                 }
                 // Set before installContents is called.
-                manager.updateMode = 12;
+                manager.pendingVersion = 12;
                 // On failure the temp file is deleted and the state becomes EXTRACT_ERROR; on
                 // success the manager keeps the file in tempFile.
                 if (contentsFile == null || !manager.installContents(this, contentsFile, contentsUpdateCallback)) {
@@ -480,12 +480,12 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         }
     }
 
-    public final void updateContents(final File file, final int mode, final String url, final ContentsUpdateCallback contentsUpdateCallback) {
+    public final void updateContents(final File file, final int version, final String url, final ContentsUpdateCallback contentsUpdateCallback) {
         final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
         final UpdateContentsCallback updateCallback = new UpdateContentsCallback(this, manager, url, contentsUpdateCallback);
-        // Set before installContents runs; on success UpdateContentsCallback loads url. While another
-        // install runs, installContents refuses and the update fails.
-        manager.updateMode = mode;
+        // Set before installContents runs; on success UpdateContentsCallback loads url. While
+        // another install runs, installContents refuses and the update fails.
+        manager.pendingVersion = version;
         if (!manager.installContents(this, file, updateCallback)) {
             updateCallback.onFailure();
         }

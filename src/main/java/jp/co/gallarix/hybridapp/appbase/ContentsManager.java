@@ -57,7 +57,7 @@ public final class ContentsManager {
     /** Version of the installed contents; 0 before the first install. */
     public int contentsVersion;
     /** Version of the contents being installed, recorded by onContentsInstalled. */
-    public int updateMode;
+    public int pendingVersion;
     /** The copied-out bundled archive, deleted once it is installed. */
     public File tempFile;
     public ContentsState state;
@@ -144,7 +144,7 @@ public final class ContentsManager {
      * Records the installed version and reads the new contents' config.
      */
     public void onContentsInstalled() {
-        contentsVersion = updateMode;
+        contentsVersion = pendingVersion;
         preferences().edit().putInt(KEY_VERSION, contentsVersion).apply();
         config = readConfig();
         if (tempFile != null) {

@@ -301,15 +301,15 @@ public abstract class ApiExecutor {
     }
 
     //Activityからアプリ権限の確認
-    public final boolean hasAnyPermission(String[] permissions) {
-        boolean hasPermission = false;
-        // The context must be an Activity. True as soon as one permission passes; an empty array
-        // gives false.
+    public final boolean shouldShowAnyRationale(String[] permissions) {
+        boolean showRationale = false;
+        // The context must be an Activity. True as soon as one permission wants a rationale
+        // shown; an empty array gives false.
         Activity activity = (Activity)this.context;
         for (String permission : permissions) {
-            hasPermission |= (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission));
+            showRationale |= (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission));
         }
-        return hasPermission;
+        return showRationale;
     }
 
     public final boolean isPermissionDeclared(String permission) {
@@ -350,7 +350,7 @@ public abstract class ApiExecutor {
     /**
      * The context must be an Activity; if already on the UI thread the task runs at once.
      */
-    public final void runOnUiThread2(Runnable task) {
+    public final void runOnUiThread(Runnable task) {
 
         ((Activity)this.context).runOnUiThread(task);
     }

@@ -35,7 +35,7 @@ public final class Barcode extends ApiExecutor {
     public static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
 
     public Camera camera;
-    public ProcessCameraProvider scanner;
+    public ProcessCameraProvider cameraProvider;
     public PreviewView previewView;
     public OverlayView overlayView;
     public final Object overlayLock = new Object();
@@ -57,7 +57,7 @@ public final class Barcode extends ApiExecutor {
         // The executor is stopped first; releaseResources is posted to the UI thread because it
         // removes views.
         super.shutdown();
-        runOnUiThread2(this::releaseResources);
+        runOnUiThread(this::releaseResources);
     }
 
     /**
@@ -330,11 +330,11 @@ public final class Barcode extends ApiExecutor {
             this.camera = null;
         }
 
-        ProcessCameraProvider scanner = this.scanner;
-        if (scanner != null) {
+        ProcessCameraProvider cameraProvider = this.cameraProvider;
+        if (cameraProvider != null) {
 
-            scanner.unbindAll();
-            this.scanner = null;
+            cameraProvider.unbindAll();
+            this.cameraProvider = null;
         }
 
 

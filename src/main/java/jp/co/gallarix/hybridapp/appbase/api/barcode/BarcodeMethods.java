@@ -39,7 +39,7 @@ public final class BarcodeMethods implements
 
         } else {
             // Stopping touches views, so it runs on the UI thread.
-            barcode.runOnUiThread2(new StopScanTask(barcode,callbackId));
+            barcode.runOnUiThread(new StopScanTask(barcode,callbackId));
         }
     }
 
@@ -162,7 +162,7 @@ public final class BarcodeMethods implements
                 } else {
                     // Views are created on the UI thread; the task receives the settings parsed
                     // above.
-                    barcode.runOnUiThread2(new PreviewStartTask(
+                    barcode.runOnUiThread(new PreviewStartTask(
                             barcode, x, y, viewWidth, width,
                             viewHeight, height, view,
                             barcodeColor, color, round, scale, isPinchLegal, isTouchLegal, callbackId));

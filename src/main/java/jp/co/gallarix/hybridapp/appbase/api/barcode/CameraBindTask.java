@@ -36,7 +36,7 @@ public final class CameraBindTask implements Runnable {
 
     public final Barcode barcode;
 
-    public final ListenableFuture<ProcessCameraProvider> scannerFuture;
+    public final ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 
     public final Executor executor;
 
@@ -48,9 +48,9 @@ public final class CameraBindTask implements Runnable {
 
     public final String callbackId;
 
-    public CameraBindTask(Barcode barcode, ListenableFuture<ProcessCameraProvider> scannerFuture, Executor executor, Context context, boolean scaleGestureEnabled, boolean tapGestureEnabled, String callbackId) {
+    public CameraBindTask(Barcode barcode, ListenableFuture<ProcessCameraProvider> cameraProviderFuture, Executor executor, Context context, boolean scaleGestureEnabled, boolean tapGestureEnabled, String callbackId) {
         this.barcode = barcode;
-        this.scannerFuture = scannerFuture;
+        this.cameraProviderFuture = cameraProviderFuture;
         this.executor = executor;
         this.context = context;
         this.scaleGestureEnabled = scaleGestureEnabled;
@@ -60,7 +60,7 @@ public final class CameraBindTask implements Runnable {
 
     @Override
     public final void run() {
-        ListenableFuture<ProcessCameraProvider> scannerFuture = this.scannerFuture;
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = this.cameraProviderFuture;
         Executor executor = this.executor;
         Context context = this.context;
         String callbackId = this.callbackId;
@@ -68,7 +68,7 @@ public final class CameraBindTask implements Runnable {
         try {
             // A failed or interrupted provider surfaces here as one of the exceptions caught
             // below.
-            barcode.scanner = scannerFuture.get();
+            barcode.cameraProvider = cameraProviderFuture.get();
             Preview preview = new Preview.Builder().build();
             CameraSelector cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
             preview.setSurfaceProvider(barcode.previewView.getSurfaceProvider());
@@ -93,7 +93,7 @@ public final class CameraBindTask implements Runnable {
             }
             // The context must be a LifecycleOwner. A failed cast is not among the caught
             // exceptions.
-            barcode.camera = barcode.scanner.bindToLifecycle((LifecycleOwner) context, cameraSelector, useCaseGroupBuilder.build());
+            barcode.camera = barcode.cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector, useCaseGroupBuilder.build());
             // Focus and meter on the center of the preview.
             PointF pointF = new PointF(0.5f, 0.5f);
             float x = pointF.x;

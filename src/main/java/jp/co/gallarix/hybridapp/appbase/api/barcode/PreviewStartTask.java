@@ -38,7 +38,7 @@ public final class PreviewStartTask implements Runnable {
 
     public final int overlayColor;
 
-    public final double strokeWidth;
+    public final double cornerRadius;
 
     public final double scale;
 
@@ -48,7 +48,7 @@ public final class PreviewStartTask implements Runnable {
 
     public final String callbackId;
 
-    public PreviewStartTask(Barcode barcode, int left, int top, int parentWidth, int width, int parentHeight, int height, RelativeLayout container, String overlayMode, int overlayColor, double strokeWidth, double scale, boolean scaleGestureEnabled, boolean tapGestureEnabled, String callbackId) {
+    public PreviewStartTask(Barcode barcode, int left, int top, int parentWidth, int width, int parentHeight, int height, RelativeLayout container, String overlayMode, int overlayColor, double cornerRadius, double scale, boolean scaleGestureEnabled, boolean tapGestureEnabled, String callbackId) {
         this.barcode = barcode;
         this.left = left;
         this.top = top;
@@ -59,7 +59,7 @@ public final class PreviewStartTask implements Runnable {
         this.container = container;
         this.overlayMode = overlayMode;
         this.overlayColor = overlayColor;
-        this.strokeWidth = strokeWidth;
+        this.cornerRadius = cornerRadius;
         this.scale = scale;
         this.scaleGestureEnabled = scaleGestureEnabled;
         this.tapGestureEnabled = tapGestureEnabled;
@@ -78,7 +78,7 @@ public final class PreviewStartTask implements Runnable {
         ViewGroup container = this.container;
         String overlayMode = this.overlayMode;
         int overlayColor = this.overlayColor;
-        double strokeWidth = this.strokeWidth;
+        double cornerRadius = this.cornerRadius;
         double scale = this.scale;
         boolean scaleGestureEnabled = this.scaleGestureEnabled;
         boolean tapGestureEnabled = this.tapGestureEnabled;
@@ -98,9 +98,9 @@ public final class PreviewStartTask implements Runnable {
         barcode.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         container.addView(barcode.previewView, layoutParams);
         if (overlayMode != null) {
-            // The stroke width is multiplied by scale before the float cast. For example, 2.0 ×
+            // The corner radius is multiplied by scale before the float cast. For example, 2.0 ×
             // 3.0 gives 6.0f.
-            Barcode.OverlayView overlayView = new Barcode.OverlayView(appContext, overlayColor, (float) (strokeWidth * scale));
+            Barcode.OverlayView overlayView = new Barcode.OverlayView(appContext, overlayColor, (float) (cornerRadius * scale));
             barcode.overlayView = overlayView;
             // The overlay reuses the preview's layout params, so both cover the same box. It is
             // added second, so it is drawn above the preview.
