@@ -198,7 +198,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             findRule:
             {
                 // A matching back key rule decides whether the default handling applies
-                if (1 == action && 4 == keyEvent.getKeyCode() && this.contentsFragment.webViewReady) {
+                if (KeyEvent.ACTION_UP == action && KeyEvent.KEYCODE_BACK == keyEvent.getKeyCode() && this.contentsFragment.webViewReady) {
                     final ContentsFragment contentsFragment = this.contentsFragment;
                     final ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
                     final String path = manager.resolvePath(contentsFragment.webView.getUrl());
@@ -218,26 +218,25 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             if (!useDefault) {
                 final ApiBridge bridge = this.contentsFragment.apiBridge;
                 if (bridge != null) {
-                    // Key codes: 4 back, 25 volume down, 24 volume up, 84 search, 82 menu. Other
-                    // keys fire no event.
+                    // Other keys fire no event.
                     switch (keyCode) {
-                        case 4: {
+                        case KeyEvent.KEYCODE_BACK: {
                             bridge.fireEvent("backbutton", null);
                             break;
                         }
-                        case 25: {
+                        case KeyEvent.KEYCODE_VOLUME_DOWN: {
                             bridge.fireEvent("volumedownbutton", null);
                             break;
                         }
-                        case 24: {
+                        case KeyEvent.KEYCODE_VOLUME_UP: {
                             bridge.fireEvent("volumeupbutton", null);
                             break;
                         }
-                        case 84: {
+                        case KeyEvent.KEYCODE_SEARCH: {
                             bridge.fireEvent("searchbutton", null);
                             break;
                         }
-                        case 82: {
+                        case KeyEvent.KEYCODE_MENU: {
                             bridge.fireEvent("menubutton", null);
                             break;
                         }
@@ -409,7 +408,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             // From API 33 the untyped Bundle.get is replaced by typed reads: a String first, then
             // a Uri through Api33Helper. Older versions accept either type from one untyped read;
             // any other type gives null.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 clickUrl = extras.getString("native_notification_click_url");
                 if (clickUrl == null) {
                     final Uri uri = (Uri) Api33Helper.getUri(extras);
@@ -498,32 +497,34 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         final ContentsConfig.NavigationBarRule navigationBarRule = manager.getNavigationBarRule(path);
         final Window window = this.getWindow();
         final View decorView = window.getDecorView();
-        // Bit 1 goes with the status bar rule and bit 2 with the navigation bar rule. For example,
-        // a hidden status bar with a shown navigation bar gives shownTypes 2 and hiddenTypes 1.
+        // The status bars type goes with the status bar rule and the navigation bars type with the
+        // navigation bar rule. For example, a hidden status bar with a shown navigation bar gives
+        // shownTypes navigationBars() and hiddenTypes statusBars().
         int hiddenTypes = 0;
         int shownTypes;
         if (!statusBarRule.hidden) {
             window.setStatusBarColor(statusBarRule.color);
-            shownTypes = 1;
+            shownTypes = WindowInsetsCompat.Type.statusBars();
         } else {
-            hiddenTypes = 1;
+            hiddenTypes = WindowInsetsCompat.Type.statusBars();
             shownTypes = 0;
         }
         if (!navigationBarRule.hidden) {
             window.setNavigationBarColor(navigationBarRule.color);
-            shownTypes |= 2;
+            shownTypes |= WindowInsetsCompat.Type.navigationBars();
         } else {
-            hiddenTypes |= 2;
+            hiddenTypes |= WindowInsetsCompat.Type.navigationBars();
         }
         // Layout fits the system windows only when neither bar overlays.
         final boolean fitsSystemWindows = !statusBarRule.overlay && !navigationBarRule.overlay;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows);
         } else {
             final int systemUiVisibility = decorView.getSystemUiVisibility();
-            // 0x700 is LAYOUT_STABLE | LAYOUT_HIDE_NAVIGATION | LAYOUT_FULLSCREEN. The mask
-            // 0xFFFFF8FF clears exactly those three bits and keeps the rest.
-            decorView.setSystemUiVisibility(fitsSystemWindows ? (systemUiVisibility & 0xFFFFF8FF) : (systemUiVisibility | 0x700));
+            // The three layout flags are cleared when the layout fits the system windows, and set
+            // otherwise; the other bits are kept.
+            final int layoutFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            decorView.setSystemUiVisibility(fitsSystemWindows ? (systemUiVisibility & ~layoutFlags) : (systemUiVisibility | layoutFlags));
         }
         final WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decorView);
         insetsController.show(shownTypes);
@@ -531,16 +532,16 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         insetsController.setAppearanceLightStatusBars(ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style);
         insetsController.setAppearanceLightNavigationBars(ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style);
         int behavior;
-        // Behavior is 1 or 0 when both bars are shown, depending on API 31, and 2 whenever either
-        // bar is hidden.
+        // When both bars are shown they come back by swipe from API 31 and by touch before it;
+        // whenever either bar is hidden, a swipe shows it only for a while.
         if (!statusBarRule.hidden && !navigationBarRule.hidden) {
-            if (Build.VERSION.SDK_INT >= 31) {
-                behavior = 1;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                behavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE;
             } else {
-                behavior = 0;
+                behavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH;
             }
         } else {
-            behavior = 2;
+            behavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
         }
         insetsController.setSystemBarsBehavior(behavior);
     }

@@ -22,9 +22,9 @@ public final class GestureTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 1 is ACTION_UP. Calling performClick keeps click and accessibility handling
-        // working alongside this touch listener.
-        if (motionEvent.getAction() == 1) {
+        // Calling performClick keeps click and accessibility handling working alongside this
+        // touch listener.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             view.performClick();
         }
         ScaleGestureDetector scaleGestureDetector = this.scaleDetector;

@@ -86,7 +86,7 @@ public final class PreviewStartTask implements Runnable {
         Context appContext = barcode.context;
         Executor executor = ContextCompat.getMainExecutor(appContext);
         // Place the preview at the requested bounds inside the container.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.leftMargin = left;
         layoutParams.topMargin = top;
         // Right and bottom margins are the space left after the box. For example, parentWidth

@@ -131,7 +131,7 @@ public final class Device extends ApiExecutor {
         Window window = mainActivity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // -1.0f clears the window's brightness override, so the system brightness applies again.
-        layoutParams.screenBrightness = -1.0f;
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         // Window attributes are applied on the UI thread.
         mainActivity.runOnUiThread(new WindowAttributesRunnable(window, 23, layoutParams));
     }
@@ -159,7 +159,7 @@ public final class Device extends ApiExecutor {
         Activity mainActivity = (Activity) context;
         Window window = mainActivity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.screenBrightness = -1.0f;
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         mainActivity.runOnUiThread(new WindowAttributesRunnable(window, 23, layoutParams));
     }
 

@@ -145,7 +145,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod, ApiExec
 
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 // -1.0f clears the override so the system brightness applies.
-                layoutParams.screenBrightness = -1.0f;
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 mainActivity.runOnUiThread(
                         new DeviceUiTask(currentDevice, window, layoutParams, callbackId, 1));
             }

@@ -195,7 +195,7 @@ public final class GeolocationMethod
                     // The higher quality value is used only when fine location is declared and the
                     // caller asked for high accuracy. Without a timeout the interval is 0, since
                     // Long.MAX_VALUE would make the request passive, which the platform refuses.
-                    final int quality = fine && enableHighAccuracy ? 100 : 102;
+                    final int quality = fine && enableHighAccuracy ? LocationRequest.QUALITY_HIGH_ACCURACY : LocationRequest.QUALITY_BALANCED_POWER_ACCURACY;
                     location.getCurrentLocation(
                             provider,
                             new LocationRequest.Builder(Long.MAX_VALUE != timeout ? timeout : 0L)
@@ -328,7 +328,7 @@ public final class GeolocationMethod
                     break;
                 }
                 // リクエストの設定を検証して作成する
-                final int quality = fine ? 100 : 102;
+                final int quality = fine ? LocationRequest.QUALITY_HIGH_ACCURACY : LocationRequest.QUALITY_BALANCED_POWER_ACCURACY;
                 // セキュリティの問題が発生する可能性がある
                 try {
                     location.requestLocationUpdates(
