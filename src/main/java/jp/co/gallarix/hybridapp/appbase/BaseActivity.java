@@ -30,7 +30,6 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
@@ -98,7 +97,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         // The content is pushed down by the top inset only when the status bar rule does not
         // overlay but the navigation bar rule does. In every other combination the margin is 0.
         final int topMargin = (statusBarRule.overlay || !navigationBarRule.overlay) ? 0 : statusBarInsets.top;
-        final ContentFrameLayout contentFrameLayout = (ContentFrameLayout) findViewById(android.R.id.content);
+        final ContentFrameLayout contentFrameLayout = findViewById(android.R.id.content);
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) contentFrameLayout.getLayoutParams();
         layoutParams.topMargin = topMargin;
         contentFrameLayout.setLayoutParams(layoutParams);
@@ -114,7 +113,6 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.pauseHandler = new PauseHandler(getMainLooper());
-        getIntent();
         // On a fresh start, intent handling runs first because it may set launchMode and
         // pendingUrl, which the switch and loadUrl below read. On recreation the intent is not
         // processed again.
@@ -204,7 +202,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
                     final String path = manager.resolvePath(contentsFragment.webView.getUrl());
                     final ContentsConfig config = manager.config;
                     if (config != null && path != null) {
-                        for (final ContentsConfig.BackKeyRule backKeyRule : (ArrayList<ContentsConfig.BackKeyRule>) config.backKeyRules) {
+                        for (final ContentsConfig.BackKeyRule backKeyRule : config.backKeyRules) {
                             if (backKeyRule.pattern != null && backKeyRule.pattern.matcher(path).find()) {
                                 useDefault = backKeyRule.useDefault;
                                 break findRule;
@@ -377,7 +375,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
 
     public final void loadUrl(final String url) {
         final PauseHandler pauseHandler = this.pauseHandler;
-        final Message obtainMessage = pauseHandler.obtainMessage(100, (Object) url);
+        final Message obtainMessage = pauseHandler.obtainMessage(100, url);
         // While paused, the message is sent after 100 ms. handleMessage checks paused again and
         // queues the message if the activity is still paused.
         if (pauseHandler.paused) {
@@ -391,7 +389,6 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         if (intent == null) {
             return;
         }
-        intent.hasCategory("android.intent.category.NOTIFICATION_PREFERENCES");
         final String action = intent.getAction();
         final Set<String> categories = intent.getCategories();
         final Uri data = intent.getData();
@@ -411,7 +408,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 clickUrl = extras.getString("native_notification_click_url");
                 if (clickUrl == null) {
-                    final Uri uri = (Uri) Api33Helper.getUri(extras);
+                    final Uri uri = Api33Helper.getUri(extras);
                     if (uri != null) {
                         clickUrl = uri.toString();
                     }

@@ -446,9 +446,8 @@ public final class Barcode extends ApiExecutor {
 
                 // タップ位置を変換行列でカメラ側の座標に変換する.
                 MeteringPoint meteringPoint = factory.createPoint(X, Y);
-                FocusMeteringAction _meteringAction = new FocusMeteringAction.Builder(meteringPoint).build();
-                Camera _camera = barcode.camera;
-                _camera.getCameraControl().startFocusAndMetering(_meteringAction).addListener(new NoOpListener(1), this.executor);
+                FocusMeteringAction meteringAction = new FocusMeteringAction.Builder(meteringPoint).build();
+                barcode.camera.getCameraControl().startFocusAndMetering(meteringAction).addListener(new NoOpListener(1), this.executor);
             }
             // Returning true consumes the tap.
             return true;

@@ -69,7 +69,7 @@ public final class BarcodeAnalyzer implements ImageAnalysis.Analyzer,
         }
         try {
             if (task.isSuccessful()) {
-                List results = (List) task.getResult();
+                List results = task.getResult();
                 // Empty result lists are not forwarded.
                 if (!results.isEmpty()) {
                     barcode.sendResults(results);

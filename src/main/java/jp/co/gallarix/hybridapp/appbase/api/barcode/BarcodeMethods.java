@@ -78,33 +78,33 @@ public final class BarcodeMethods implements
             try {
 
                 //previewRect
-                JSONObject previewRect = (JSONObject) JSONUtilities.getObject("previewRect",args).get();
+                JSONObject previewRect = JSONUtilities.getObject("previewRect",args).get();
 
-                rectX = (Integer) JSONUtilities.getInt("x", previewRect).get();
-                rectY = (Integer) JSONUtilities.getInt("y", previewRect).get();
-                rectWidth = (Integer) JSONUtilities.getInt("width", previewRect).get();
-                rectHeight = (Integer) JSONUtilities.getInt("height", previewRect).get();
+                rectX = JSONUtilities.getInt("x", previewRect).get();
+                rectY = JSONUtilities.getInt("y", previewRect).get();
+                rectWidth = JSONUtilities.getInt("width", previewRect).get();
+                rectHeight = JSONUtilities.getInt("height", previewRect).get();
 
                 //barcodeRectの色指定
                 String color = null;
                 round = 0.0;
-                JSONObject barcodeRect = (JSONObject) JSONUtilities.getObject("barcodeRect",args).orNull();
+                JSONObject barcodeRect = JSONUtilities.getObject("barcodeRect",args).orNull();
 
                 if (barcodeRect != null) {
 
-                    color = (String) JSONUtilities.getString("color", barcodeRect).orNull();
-                    round = (Double) JSONUtilities.getDouble(barcodeRect, "round", 0.0).get();
+                    color = JSONUtilities.getString("color", barcodeRect).orNull();
+                    round = JSONUtilities.getDouble(barcodeRect, "round", 0.0).get();
                 }
 
                 barcodeColor = color;
 
 
 
-                isTouchLegal = (Boolean) JSONUtilities.getBoolean(args, "tapToFocus", false).get();
-                isPinchLegal = (Boolean) JSONUtilities.getBoolean(args, "pinchToZoom", false).get();
+                isTouchLegal = JSONUtilities.getBoolean(args, "tapToFocus", false).get();
+                isPinchLegal = JSONUtilities.getBoolean(args, "pinchToZoom", false).get();
 
-                clientWidth = (Integer)JSONUtilities.getInt("clientWidth", args).get();
-                clientHeight = (Integer)JSONUtilities.getInt("clientHeight", args).get();
+                clientWidth = JSONUtilities.getInt("clientWidth", args).get();
+                clientHeight = JSONUtilities.getInt("clientHeight", args).get();
 
 
 

@@ -18,6 +18,6 @@ public final class StopScanTask implements Runnable {
         // Resources are released before success is reported, so the script callback runs after
         // teardown.
         barcode.releaseResources();
-        barcode.invokeSuccess(callbackId, new Object[0]);
+        barcode.invokeSuccess(callbackId);
     }
 }

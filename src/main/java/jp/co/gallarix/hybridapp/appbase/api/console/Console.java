@@ -43,7 +43,7 @@ public class Console extends ApiExecutor {
         try {
             // "tag" is optional, but "message" is required. A missing message throws
             // NoSuchElementException, which reports an error and logs nothing.
-            tag = (String) JSONUtilities.getString("tag", args).orNull();
+            tag = JSONUtilities.getString("tag", args).orNull();
             if (tag == null) {
                 // Without a tag, the application label is used.
                 Context applicationContext = this.context.getApplicationContext();
@@ -52,7 +52,7 @@ public class Console extends ApiExecutor {
                 // logged.
                 tag = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(applicationContext.getPackageName(), 0));
             }
-            message = (String) JSONUtilities.getString("message", args).get();
+            message = JSONUtilities.getString("message", args).get();
         } catch (JSONException | NoSuchElementException | PackageManager.NameNotFoundException unused) {
             reportError(callbackId, null);
             return;
@@ -76,6 +76,6 @@ public class Console extends ApiExecutor {
             Log.v(tag, message);
         }
         // Success is reported only after the message has been logged.
-        invokeSuccess(callbackId, new Object[0]);
+        invokeSuccess(callbackId);
     }
 }

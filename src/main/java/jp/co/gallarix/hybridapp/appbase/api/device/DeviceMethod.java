@@ -221,9 +221,9 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod, ApiExec
                     IVibratorPlugin vibratorPlugin = (IVibratorPlugin) plugin;
                     Context context = device.context;
                     if (pattern == null) {
-                        ((IVibratorPlugin) vibratorPlugin).vibrate(context, duration);
+                        vibratorPlugin.vibrate(context, duration);
                     } else {
-                        (vibratorPlugin).vibratePattern(context, pattern);
+                        vibratorPlugin.vibratePattern(context, pattern);
                     }
                     device.invokeSuccess(callbackId);
                     break;

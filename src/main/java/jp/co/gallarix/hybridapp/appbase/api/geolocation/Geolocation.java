@@ -348,7 +348,7 @@ public final class Geolocation extends ApiExecutor {
             data.put("watchId", watchId);
             final HashMap<String, Object> position = Geolocation.locationToMap(location);
             data.put("position", position);
-            invokeEvent("onWatchPosition", new Object[] { data });
+            invokeEvent("onWatchPosition", data);
         }
 
         /**
