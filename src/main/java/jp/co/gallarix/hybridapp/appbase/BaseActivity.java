@@ -316,7 +316,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         // as its listener.
         if (BaseActivity.contentsReady) {
             this.extractContents();
-        } else if (!BaseActivity.contentsReady) {
+        } else {
             final IPluginBase playServicesPlugin = PluginManager.getInstance().getPlugin("google_play_services");
             if (playServicesPlugin instanceof IGooglePlayServicesPlugin) {
                 ((IGooglePlayServicesPlugin) playServicesPlugin).updateSecurityProvider(this, this);

@@ -83,8 +83,8 @@ public final class PreviewStartTask implements Runnable {
         boolean scaleGestureEnabled = this.scaleGestureEnabled;
         boolean tapGestureEnabled = this.tapGestureEnabled;
         String callbackId = this.callbackId;
-        Context appContext = barcode.context;
-        Executor executor = ContextCompat.getMainExecutor(appContext);
+        Context context = barcode.context;
+        Executor executor = ContextCompat.getMainExecutor(context);
         // Place the preview at the requested bounds inside the container.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.leftMargin = left;
@@ -94,13 +94,13 @@ public final class PreviewStartTask implements Runnable {
         // margin.
         layoutParams.rightMargin = parentWidth - (left + width);
         layoutParams.bottomMargin = parentHeight - (top + height);
-        barcode.previewView = new PreviewView(appContext);
+        barcode.previewView = new PreviewView(context);
         barcode.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         container.addView(barcode.previewView, layoutParams);
         if (overlayMode != null) {
             // The corner radius is multiplied by scale before the float cast. For example, 2.0 ×
             // 3.0 gives 6.0f.
-            Barcode.OverlayView overlayView = new Barcode.OverlayView(appContext, overlayColor, (float) (cornerRadius * scale));
+            Barcode.OverlayView overlayView = new Barcode.OverlayView(context, overlayColor, (float) (cornerRadius * scale));
             barcode.overlayView = overlayView;
             // The overlay reuses the preview's layout params, so both cover the same box. It is
             // added second, so it is drawn above the preview.
@@ -110,8 +110,8 @@ public final class PreviewStartTask implements Runnable {
             // under overlayLock before use.
             barcode.overlayView = null;
         }
-        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(appContext);
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(context);
         // Binding runs on the main thread's executor once the provider is ready.
-        future.addListener(new CameraBindTask(barcode, future, executor, appContext, scaleGestureEnabled, tapGestureEnabled, callbackId), executor);
+        future.addListener(new CameraBindTask(barcode, future, executor, context, scaleGestureEnabled, tapGestureEnabled, callbackId), executor);
     }
 }
