@@ -529,8 +529,8 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
         insetsController.setAppearanceLightStatusBars(ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style);
         insetsController.setAppearanceLightNavigationBars(ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style);
         int behavior;
-        // When both bars are shown they come back by swipe from API 31 and by touch before it;
-        // whenever either bar is hidden, a swipe shows it only for a while.
+        // With both bars shown the behaviour is by swipe from API 31 and by touch before it;
+        // whenever either bar is hidden, transient bars by swipe.
         if (!statusBarRule.hidden && !navigationBarRule.hidden) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 behavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE;
